@@ -1,0 +1,39 @@
+package com.ralvirex.premium.view;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralvirex.premium.R;
+import com.ralvirex.premium.taxipro.model.entities.Level2POI;
+
+import java.util.List;
+
+public class POILevel2Adapter extends ArrayAdapter<Level2POI> {
+
+	public POILevel2Adapter(Context context, int resource, List<Level2POI> objects) {
+		super(context, resource, objects);
+	}
+	
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View v = convertView;
+		Level2POI item = getItem(position);
+		if (v == null) v = View.inflate(getContext(), R.layout.list_item_quick_pick_poi, null);
+
+		// Only positive resource ids are applied.
+		int iconResource = item.getImageResource();
+
+		// Otherwise the icon view keeps whatever it last showed, including from a recycled row.
+		if (iconResource > 0) {
+			((ImageView)v.findViewById(android.R.id.icon)).setImageResource(iconResource);
+		}
+
+		((TextView)v.findViewById(android.R.id.title)).setText(item.getLocalisedName());
+		
+		return v;
+	}
+}
