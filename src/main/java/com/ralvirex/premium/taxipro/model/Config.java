@@ -24,6 +24,7 @@ public class Config {
 	
 	//Application Settings
 	public String URL;
+	public String ROUTE_URL;
 	public String BUNDLE_ID;
 	public final String API_KEY = "YOUR_API_KEY";
 	public String EMAIL;
@@ -69,6 +70,8 @@ public class Config {
 			AGENT_ID = Integer.parseInt(value);
 		} else if(key.equalsIgnoreCase("serverurl")) {
 			URL = value;
+		} else if(key.equalsIgnoreCase("routeurl")) {
+			ROUTE_URL = value;
 		} else if(key.equalsIgnoreCase("fleetid")) {
 			FLEET_ID = Integer.parseInt(value);
 		} else if(key.equalsIgnoreCase("agentemail")) {
