@@ -198,13 +198,9 @@ public class JSON {
                 res.append('\t');
                 break;
             case 'u':
-                if (pos + 4 > text.length())
+                if (pos + 4 > text.length() || !text.substring(pos, pos + 4).matches("[0-9a-fA-F]{4}"))
                     throw error("\\u escape");
-                try {
-                    res.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16));
-                } catch (NumberFormatException e) {
-                    throw error("\\u escape");
-                }
+                res.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16));
                 pos += 4;
                 break;
             default:
