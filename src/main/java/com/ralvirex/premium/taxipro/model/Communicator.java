@@ -140,10 +140,10 @@ public class Communicator {
 			queue.put(name, this);
 			
 			byte[] result = null;			
-			// The geocoder path always returns null, so onPostExecute skips JSON parsing and
-			// delivers the response it filled in.
+			// The geocoder path leaves result null, so onPostExecute skips JSON parsing and
+			// delivers the response the registered providers filled in.
 			if(request instanceof NearestAddressRequest) {
-				result = GoogleAddressLookup((NearestAddressRequest)request);
+				response = ReverseGeocoderBase.getNearestAddress((NearestAddressRequest)request);
 			} else {
 				HttpPost post;
 				if (request instanceof RouteRequest) {

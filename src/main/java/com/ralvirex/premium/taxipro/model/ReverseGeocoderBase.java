@@ -9,6 +9,15 @@ public abstract class ReverseGeocoderBase {
 	public static final String SERVICEUNAVAILABLE = "SERVICEUNAVAILABLE";
 	
 	private static ArrayList<Class<ReverseGeocoderBase>> providers = new ArrayList<Class<ReverseGeocoderBase>>();
+
+	static {
+		register(GoogleReverseGeocoder.class);
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static void register(Class<? extends ReverseGeocoderBase> type) {
+		providers.add((Class<ReverseGeocoderBase>) type);
+	}
 	
 	/**
 	 * Returns a new instance of the given provider type, or null if it cannot be created
