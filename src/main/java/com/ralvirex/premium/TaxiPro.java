@@ -1320,11 +1320,11 @@ public class TaxiPro extends ActionBarActivity implements GoogleMap.InfoWindowAd
 	}
 
 	/**
-	 * Needs a focused view, since the window token is taken from it.
+	 * The window token is taken from the decor view, so no view needs the focus.
 	 */
 	public static void hideKeyboard() {
 		InputMethodManager inputManager = (InputMethodManager) instance.getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputManager.hideSoftInputFromWindow(instance.getCurrentFocus().getWindowToken(),
+		inputManager.hideSoftInputFromWindow(instance.getWindow().getDecorView().getWindowToken(),
 				InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
