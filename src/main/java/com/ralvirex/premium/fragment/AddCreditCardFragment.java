@@ -120,8 +120,8 @@ public class AddCreditCardFragment extends DialogFragment implements View.OnClic
 
     // card type
     String cardType = "";
-    if (((Spinner) rootView.findViewById(R.id.ddlCardType)).getSelectedItemPosition() < TaxiProApp.getConfig().CREDIT_CARDS
-        .size()) {
+    if (((Spinner) rootView.findViewById(R.id.ddlCardType)).getSelectedItemPosition() < getResources().getStringArray(
+        R.array.card_type_list).length) {
       cardType = (String) ((Spinner) rootView.findViewById(R.id.ddlCardType)).getSelectedItem();
     }
 
