@@ -305,6 +305,9 @@ public class TaxiProApp extends ModelLibrary {
             }
           }
         });
+      } else if (action != null) {
+        // No push id is stored (registration failed or never ran, as after Register): nothing to unregister.
+        action.run(true);
       }
     }
   }

@@ -18,6 +18,7 @@ import com.ralvirex.premium.taxipro.model.entities.AutoLogin;
 import com.ralvirex.premium.taxipro.model.entities.Profile;
 import com.ralvirex.premium.taxipro.model.requests.SaveProfileRequest;
 import com.ralvirex.premium.taxipro.model.respsonses.BaseResponse;
+import com.ralvirex.premium.taxipro.model.respsonses.LoginResponse;
 
 public class MyProfileFragment extends DialogFragment implements View.OnClickListener
 {
@@ -103,7 +104,16 @@ public class MyProfileFragment extends DialogFragment implements View.OnClickLis
 				public void run( BaseResponse value )
 				{						
 					final AutoLogin autoLogin = DAL.autologinGet();
-					if (autoLogin != null)
+					if (value.isSuccess ())
+					{
+						// the session keeps what was saved: the form and the next password check read it
+						final Profile saved = ((LoginResponse) value).getLogin ().getProfile ();
+						profile.setFirstName (saved.getFirstName ());
+						profile.setLastName (saved.getLastName ());
+						if (!newPassword.equals (""))
+							profile.setPassword (encryptedNewPassword);
+					}
+					if (autoLogin != null && value.isSuccess ())
 					{
 						if (!newPassword.equals ("")){
 							//update the stored password
