@@ -80,8 +80,6 @@ public abstract class AppTest {
 	protected TaxiPro startApp() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		activity = Robolectric.buildActivity(TaxiPro.class, launch).setup().get();
-		// Robolectric's getCurrentFocus only answers what a test sets; a device answers the focused view.
-		shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
 		pump(1500);
 		return activity;
 	}
