@@ -1320,11 +1320,11 @@ public class TaxiPro extends ActionBarActivity implements GoogleMap.InfoWindowAd
 	}
 
 	/**
-	 * Needs a focused view, since the window token is taken from it.
+	 * The window token is taken from the decor view, so no view needs to have focus.
 	 */
 	public static void hideKeyboard() {
 		InputMethodManager inputManager = (InputMethodManager) instance.getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputManager.hideSoftInputFromWindow(instance.getCurrentFocus().getWindowToken(),
+		inputManager.hideSoftInputFromWindow(instance.getWindow().getDecorView().getWindowToken(),
 				InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
@@ -2239,6 +2239,7 @@ public class TaxiPro extends ActionBarActivity implements GoogleMap.InfoWindowAd
 								progress.dismiss();
 								if (value != null && value.isSuccess()) {
 									bookingCPY.setStatus(BookingStatus.CANCELLED);
+									bookingCPY.setStatusLabel(getString(R.string.cancelled));
 								}
 								DialogFragment currentDlg = (DialogFragment) getSupportFragmentManager()
 										.findFragmentByTag("dialog");
