@@ -2239,6 +2239,7 @@ public class TaxiPro extends ActionBarActivity implements GoogleMap.InfoWindowAd
 								progress.dismiss();
 								if (value != null && value.isSuccess()) {
 									bookingCPY.setStatus(BookingStatus.CANCELLED);
+									bookingCPY.setStatusLabel(getString(R.string.cancelled));
 								}
 								DialogFragment currentDlg = (DialogFragment) getSupportFragmentManager()
 										.findFragmentByTag("dialog");
