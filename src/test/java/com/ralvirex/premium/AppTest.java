@@ -56,6 +56,7 @@ public abstract class AppTest {
 		config.URL = "http://127.0.0.1:" + server.getPort() + "/";
 		config.ROUTE_URL = config.URL + "route";
 		config.PRIVACY_POLICY_URL = config.URL + "privacy";
+		TestGeocoder.error = null;
 		placeDevice(51.5007, -0.1246, "1", "Bridge Street");
 	}
 

@@ -19,15 +19,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
-import org.junit.After;
 
 /** Helpers of the map and quick pick job tests. */
 public abstract class MapJobsBase extends AppTest {
-
-	@After
-	public void clearGeocoderError() {
-		TestGeocoder.error = null;
-	}
 
 	protected GoogleMap map() {
 		return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentByTag("TAXI_PRO_MAP_FRAGMENT")).getMap();
