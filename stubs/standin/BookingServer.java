@@ -646,7 +646,7 @@ public class BookingServer {
 	private static JSONObject offerContent(Offer o) throws JSONException {
 		return new JSONObject().put("OfferId", o.id).put("SearchId", o.searchId).put("EtaSeconds", o.eta).put("IsAvailable", "YES")
 				.put("IsChanged", "NO").put("Price", o.price).put("PreviousPrice", o.price)
-				.put("PricingMethod", hasDestination(o.request) ? "FIXED" : "METER").put("CabExchangeVendorId", o.vendor.optInt("Id"))
+				.put("PricingMethod", hasDestination(o.request) ? "fixed" : "meter").put("CabExchangeVendorId", o.vendor.optInt("Id"))
 				.put("VendorName", o.vendor.optString("Name")).put("VendorPhone", o.vendor.optString("Phone"));
 	}
 
@@ -732,7 +732,7 @@ public class BookingServer {
 				.put("EtaSeconds", b.taxi == null ? b.offer.eta : Places.eta(Places.distance(b.carLat, b.carLng, r.optDouble("pickUpLatitude"), r.optDouble("pickUpLongitude"))))
 				.put("FromAddress", r.optString("pickUpAddress")).put("FromLatitude", r.optDouble("pickUpLatitude"))
 				.put("FromLongitude", r.optDouble("pickUpLongitude")).put("JobNumber", jobNumber(b)).put("Passengers", r.optInt("numberOfPax", 1))
-				.put("Price", b.offer.price).put("PricingMethod", hasDestination(r) ? "FIXED" : "METER").put("Status", b.status)
+				.put("Price", b.offer.price).put("PricingMethod", hasDestination(r) ? "fixed" : "meter").put("Status", b.status)
 				.put("StatusLabel", b.label).put("VehicleType", empty(text(r, "vehicleType")) ? "Saloon" : text(r, "vehicleType")).put("VendorName", b.offer.vendor.optString("Name"))
 				.put("VendorPhone", b.offer.vendor.optString("Phone")).put("Currency", CURRENCY);
 		if (b.card != null) {

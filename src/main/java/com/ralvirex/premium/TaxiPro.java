@@ -1319,12 +1319,9 @@ public class TaxiPro extends ActionBarActivity implements GoogleMap.InfoWindowAd
 		return findViewById(R.id.footerDetail).getVisibility() == View.VISIBLE && !isCollapsing;
 	}
 
-	/**
-	 * Needs a focused view, since the window token is taken from it.
-	 */
 	public static void hideKeyboard() {
 		InputMethodManager inputManager = (InputMethodManager) instance.getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputManager.hideSoftInputFromWindow(instance.getCurrentFocus().getWindowToken(),
+		inputManager.hideSoftInputFromWindow(instance.getWindow().getDecorView().getWindowToken(),
 				InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
