@@ -1,431 +1,468 @@
 package com.ralvirex.premium;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.MenuItem;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.ralvirex.premium.fragment.AddCreditCardFragment;
+import com.ralvirex.premium.fragment.BookingConfirmationFragment;
+import com.ralvirex.premium.fragment.BookingFragment;
+import com.ralvirex.premium.fragment.CardVerificationFragment;
+import com.ralvirex.premium.fragment.DateTimePickerFragment;
+import com.ralvirex.premium.fragment.LoginFragment;
+import com.ralvirex.premium.fragment.MyBookingsFragment;
+import com.ralvirex.premium.fragment.QuickPickFragment;
+import com.ralvirex.premium.fragment.RefineAddressFragment;
+import com.ralvirex.premium.taxipro.model.Config;
 import com.ralvirex.premium.taxipro.model.Extensions;
 import com.ralvirex.premium.taxipro.model.entities.BookingDescription;
 import com.ralvirex.premium.taxipro.model.entities.BookingDescription.BookingStatus;
-import com.ralvirex.premium.view.MyBookingsAdapter;
+import com.ralvirex.premium.taxipro.model.entities.BookingOffer;
+import com.sun.net.httpserver.HttpServer;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
-import org.json.JSONArray;
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/**
- * My bookings, cancel, rate, view, track and booking events, run from TaxiPro's screen against the
- * stand-in; each test books for a fresh user through the stand-in and moves the booking on with its
- * control paths.
- */
+/** The booking jobs: pickup and destination, the booking dialog, paying cash or by card. */
 public class BookingJobsTest extends AppTest {
-	private static int users;
-	private String email;
-	private String token;
+	private static HttpServer proxy;
+	private static final Map<String, String> sent = new ConcurrentHashMap<String, String>();
+	protected int cardId;
 
 	@Test
-	public void myBookingsListsLatestAndShowsMore() throws Exception {
-		newUser();
-		book(false);
-		for (int i = 0; i < 5; i++) {
-			book(true);
-		}
-		control("advance", book(true));
+	public void menuSetsPickupThenDestinationAndOpensBooking() {
 		startApp();
-		login();
-		ListView list = myBookings();
-		assertEquals(4, list.getAdapter().getCount());
-		View dispatched = row(list, 0);
-		assertTrue(text(dispatched, R.id.lblBookingDate).matches("\\d\\d \\w{3} \\d{4} \\d\\d:\\d\\d"));
-		assertEquals("1 Strand", text(dispatched, R.id.lblPickup).trim());
-		assertEquals("221 Baker Street", text(dispatched, R.id.lblDropoff).trim());
-		assertTrue(text(dispatched, R.id.lblCost), text(dispatched, R.id.lblCost).matches("GBP \\d+\\.\\d\\d \\(fixed\\)"));
-		assertEquals("Status: driver on the way", text(dispatched, R.id.lblStatusDescription));
-		assertEquals(R.drawable.taxiicon, icon(dispatched, R.id.lblDispatched));
-		assertEquals(R.drawable.taxiicon_disabled, icon(dispatched, R.id.lblConfirmed));
-		assertButtons(dispatched, R.id.btnTrack);
-		assertButtons(row(list, 1), R.id.btnView, R.id.btnCancel);
-		assertEquals(R.drawable.taxiicon, icon(row(list, 1), R.id.lblConfirmed));
-		assertTrue(list.getAdapter().getItem(3) instanceof MyBookingsAdapter.FooterRow);
-
-		list.performItemClick(row(list, 3), 3, 3);
-		waitFor("a full page", () -> list.getAdapter().getCount() == 7);
-		assertTrue(list.getAdapter().getItem(6) instanceof MyBookingsAdapter.FooterRow);
-		list.performItemClick(row(list, 6), 6, 6);
-		waitFor("a short page", () -> list.getAdapter().getItem(6) instanceof BookingDescription);
-		assertEquals(7, list.getAdapter().getCount());
-		assertEquals("As directed", text(row(list, 6), R.id.lblDropoff));
-		assertTrue(text(row(list, 6), R.id.lblCost).endsWith("(estimated)"));
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.mnuPickup));
+		BookingFragment booking = bookingDialog();
+		assertTrue(text(booking, R.id.txtPickupAddress).startsWith("1 Bridge Street"));
+		booking.dismiss();
+		moveTo(51.5104, -0.1204, "100", "Strand");
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.mnuDropoff));
+		booking = bookingDialog();
+		assertTrue(text(booking, R.id.txtPickupAddress).startsWith("1 Bridge Street"));
+		assertTrue(text(booking, R.id.txtDropOffAddress).startsWith("100 Strand"));
 	}
 
 	@Test
-	public void cancelBookingAfterConfirmation() throws Exception {
-		newUser();
-		int id = book(true);
+	public void menuWithoutHouseNumberOpensRefineAddress() {
+		placeDevice(51.5007, -0.1246, "", "Bridge Street");
 		startApp();
-		login();
-		ListView list = myBookings();
-		row(list, 0).findViewById(R.id.btnCancel).performClick();
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Are you sure you want to cancel this booking?", shadowOf(confirm).getMessage().toString());
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("the cancel", () -> ((BookingDescription) list.getAdapter().getItem(0)).getStatus() == BookingStatus.CANCELLED);
-		assertEquals("Status: cancelled", text(row(list, 0), R.id.lblStatusDescription));
-		assertButtons(row(list, 0), R.id.btnView);
-		assertEquals("CANCELLED", serverBooking(id).getString("Status"));
-	}
-
-	@Test
-	public void rateCompletedJourney() throws Exception {
-		newUser();
-		int id = completed();
-		startApp();
-		login();
-		View row = row(myBookings(), 0);
-		assertTrue(text(row, R.id.lblCost).endsWith("(final)"));
-		assertButtons(row, R.id.btnView, R.id.btnRate);
-		row.findViewById(R.id.btnRate).performClick();
-		View rate = rateDialog();
-		rate.findViewById(R.id.btn4Star).performClick();
-		((TextView) rate.findViewById(R.id.txtFeedback)).setText("Friendly driver");
-		rate.findViewById(R.id.btnRate).performClick();
-		waitFor("the rating", () -> activity.getSupportFragmentManager().findFragmentByTag("rate") == null);
-		JSONObject again = call("RateJourney", new JSONObject().put("bookingId", id).put("rating", "FiveStar").put("feedback", "x"));
-		assertEquals("This journey has already been rated", again.getJSONArray("Messages").getJSONObject(0).getString("Details"));
-	}
-
-	@Test
-	public void rateNeedsStarsAndFeedbackAndShowsServerFailure() throws Exception {
-		newUser();
-		int id = completed();
-		call("RateJourney", new JSONObject().put("bookingId", id).put("rating", "FiveStar").put("feedback", "Rated before"));
-		startApp();
-		login();
-		row(myBookings(), 0).findViewById(R.id.btnRate).performClick();
-		View rate = rateDialog();
-		rate.findViewById(R.id.btnRate).performClick();
-		assertEquals("Please give a rating before sending", ShadowToast.getTextOfLatestToast());
-		ShadowToast.reset();
-		rate.findViewById(R.id.btn2Star).performClick();
-		rate.findViewById(R.id.btnRate).performClick();
-		assertEquals("Please give a rating before sending", ShadowToast.getTextOfLatestToast());
-		((TextView) rate.findViewById(R.id.txtFeedback)).setText("Late");
-		rate.findViewById(R.id.btnRate).performClick();
-		waitFor("the refusal", () -> "This journey has already been rated".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("rate") != null);
-	}
-
-	@Test
-	public void viewBookingShowsRouteAndCar() throws Exception {
-		newUser();
-		int id = completed();
-		JSONObject car = call("GetCarDetails", new JSONObject().put("bookingId", id)).getJSONObject("Content");
-		JSONObject route = route(51.5075, -0.1265, 51.5238, -0.1586);
-		startApp();
-		login();
-		row(myBookings(), 0).findViewById(R.id.btnView).performClick();
-		GoogleMap map = map();
-		waitFor("the route", () -> map.getPolylines().size() == 1);
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.viewFooter).getVisibility());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.tabBar).getVisibility());
-		assertEquals(route.getString("DurationText"), text(actionBar(), R.id.lblArrivalTime).replaceAll(" \\(.*", ""));
-		activity.findViewById(R.id.btnMore).performClick();
-		pump(500);
-		View detail = activity.getSupportFragmentManager().findFragmentByTag("booking_detail").getView();
-		waitFor("the car", () -> car.optString("DriverFullName").equals(text(detail, R.id.lblDriverName)));
-		assertEquals(route.getString("DurationText"), text(detail, R.id.lblDuration));
-		assertEquals(Extensions.toDistance(route.getInt("Distance") / 1000f), text(detail, R.id.lblDistance));
-		assertEquals(car.getString("VehicleRegistrationNumber"), text(detail, R.id.lblReg));
-		activity.findViewById(R.id.btnSelectDropoff).performClick();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.mnuPickup));
 		pump(300);
-		assertEquals("221 Baker Street", text(activity.findViewById(R.id.popupContent), R.id.lblAddress));
-		activity.findViewById(R.id.btnSelectPickup).performClick();
-		pump(300);
-		assertEquals("1 Strand", text(activity.findViewById(R.id.popupContent), R.id.lblAddress));
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.popupContent) instanceof RefineAddressFragment);
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
 	}
 
 	@Test
-	public void viewBookingWithoutDriverOrDestination() throws Exception {
-		newUser();
-		book(false);
+	public void bookingDialogTakesTimeAndNoteAndAsksToLogIn() throws Exception {
 		startApp();
-		login();
-		row(myBookings(), 0).findViewById(R.id.btnView).performClick();
+		BookingFragment booking = openBooking();
+		view(booking, R.id.llPickupTime).performClick();
+		view(shown("datepicker"), R.id.btnASAP).performClick();
+		assertEquals(app.getString(R.string.asap), text(booking, R.id.txtPickupTime));
+		view(booking, R.id.llPickupTime).performClick();
+		DateTimePickerFragment picker = (DateTimePickerFragment) shown("datepicker");
+		((ListView) view(picker, R.id.listDates)).setSelection(1);
+		((ListView) view(picker, R.id.listHours)).setSelection(14);
+		((ListView) view(picker, R.id.listMinutes)).setSelection(30);
+		pump(200);
+		view(picker, R.id.btnOK).performClick();
+		pump(200);
+		Calendar chosen = Calendar.getInstance();
+		chosen.add(Calendar.DATE, 1);
+		chosen.set(Calendar.HOUR_OF_DAY, 14);
+		chosen.set(Calendar.MINUTE, 30);
+		assertEquals(new SimpleDateFormat("dd MMM 'at' HH:mm").format(chosen.getTime()), text(booking, R.id.txtPickupTime));
+
+		view(booking, R.id.llDriverNote).performClick();
+		DialogFragment note = shown("adddrivernote");
+		type(note, R.id.txtDriverNote, "Ring twice");
+		view(note, R.id.btnOK).performClick();
+
+		view(booking, R.id.btnConfirm).performClick();
+		pump(300);
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof LoginFragment);
+		assertEquals(app.getString(R.string.warning_booking_login), ShadowToast.getTextOfLatestToast());
+
+		login("alex@example.com");
+		record();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.mnuDropoff));
+		booking = bookingDialog();
+		view(booking, R.id.btnPayCash).performClick();
+		waitFor("offer", () -> view(bookingDialog(), R.id.btnBookNow).isEnabled());
+		JSONObject search = sent("SearchBestOffer");
+		assertEquals("Ring twice", search.getString("driverNote"));
+		assertEquals(chosen.getTimeInMillis() / 60000, Long.parseLong(search.getString("pickUpDate").replaceAll("\\D", "")) / 60000);
+	}
+
+	@Test
+	public void payCashShowsOfferAndBackReturnsToForm() {
+		// A phone is in touch mode, where the booking dialog's root view holds the focus and gets the back key.
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		startApp();
+		login("alex@example.com");
+		BookingFragment booking = openBooking();
+		view(booking, R.id.btnPayCash).performClick();
+		assertEquals(View.VISIBLE, view(booking, R.id.progress).getVisibility());
+		waitFor("offer", () -> view(booking, R.id.btnBookNow).isEnabled());
+		assertEquals(String.format("GBP %.2f", booking.getBookingOffer().getPrice()), text(booking, R.id.txtPrice));
+		assertEquals("(fixed)", text(booking, R.id.txtPriceType));
+		assertEquals(View.GONE, view(booking, R.id.lblPreAuthPrice).getVisibility());
+		booking.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pump(200);
+		assertEquals(booking, shown("dialog"));
+		assertEquals(View.GONE, view(booking, R.id.btnBookNow).getVisibility());
+		assertEquals(View.VISIBLE, view(booking, R.id.llPaymentOptions).getVisibility());
+	}
+
+	@Test
+	public void cashWithoutDestinationPaysAtEndAndNoOfferReturnsToForm() {
+		startApp();
+		login("alex@example.com");
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.mnuPickup));
+		BookingFragment booking = bookingDialog();
+		view(booking, R.id.btnPayCash).performClick();
+		waitFor("offer", () -> view(booking, R.id.btnBookNow).isEnabled());
+		assertEquals(app.getString(R.string.pay_at_end_of_journey), text(booking, R.id.txtPrice));
+		assertEquals(View.GONE, view(booking, R.id.txtPriceType).getVisibility());
+
+		booking.dismiss();
+		moveTo(51.6500, -0.3500, "5", "Far Lane");
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.mnuPickup));
+		BookingFragment far = bookingDialog();
+		view(far, R.id.btnPayCash).performClick();
+		waitFor("no offer toast", () -> app.getString(R.string.no_offers).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, view(far, R.id.progress).getVisibility());
+		assertEquals(View.GONE, view(far, R.id.btnBookNow).getVisibility());
+		assertEquals(View.VISIBLE, view(far, R.id.btnConfirm).getVisibility());
+	}
+
+	@Test
+	public void payByCardAsksDestinationAndCardThenShowsPreAuth() throws Exception {
+		startApp();
+		login(newUser(null));
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.mnuPickup));
+		view(bookingDialog(), R.id.btnPayCredit).performClick();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.destination_required), shadowOf(alert).getMessage().toString());
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pump(600);
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.popupContent) instanceof QuickPickFragment);
+		activity.findViewById(R.id.btnCollapse).performClick();
 		pump(1000);
-		assertTrue(text(activity, R.id.txtBookingDetails).endsWith("Status: Confirmed"));
-		assertEquals(0, map().getPolylines().size());
-		activity.findViewById(R.id.btnMore).performClick();
-		pump(500);
-		View detail = activity.getSupportFragmentManager().findFragmentByTag("booking_detail").getView();
-		assertEquals(View.GONE, detail.findViewById(R.id.frVehicle).getVisibility());
-		assertEquals("Confirmed", text(detail, R.id.lblStatus));
-		activity.findViewById(R.id.btnSelectDropoff).performClick();
-		pump(300);
-		assertEquals("As directed", text(activity.findViewById(R.id.popupContent), R.id.lblAddress));
+		moveTo(51.5104, -0.1204, "100", "Strand");
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.mnuDropoff));
+
+		view(bookingDialog(), R.id.btnPayCredit).performClick();
+		waitFor("add card", () -> shown("dialog") instanceof AddCreditCardFragment);
+		shown("dialog").getDialog().cancel();
+		view(bookingDialog(), R.id.btnPayCredit).performClick();
+		waitFor("add card", () -> shown("dialog") instanceof AddCreditCardFragment);
+		DialogFragment card = shown("dialog");
+		((Spinner) view(card, R.id.ddlCardType)).setSelection(0);
+		type(card, R.id.txtCardNo, "4111111111111111");
+		((Spinner) view(card, R.id.ddlExpiryMonth)).setSelection(11);
+		((Spinner) view(card, R.id.ddlExpiryYear)).setSelection(2);
+		type(card, R.id.txtCVV2, "123");
+		type(card, R.id.txtFirstName, "Sam");
+		type(card, R.id.txtLastName, "Booker");
+		view(card, R.id.btnSave).performClick();
+		waitFor("booking again", () -> shown("dialog") instanceof BookingFragment);
+
+		BookingFragment booking = bookingDialog();
+		view(booking, R.id.btnPayCredit).performClick();
+		waitFor("offer", () -> view(booking, R.id.btnBookNow).isEnabled());
+		float price = booking.getBookingOffer().getPrice();
+		String preAuth = String.format("%.2f", Math.ceil(price * 1.25) + 5);
+		assertEquals(preAuth, booking.getBookingOffer().getPreAuthPrice());
+		assertEquals(app.getString(R.string.pre_auth_message, "GBP", preAuth), text(booking, R.id.lblPreAuthPrice));
+		assertEquals(View.VISIBLE, view(booking, R.id.llPreAuthDescription).getVisibility());
+		assertEquals(String.format("GBP %.2f", price), text(booking, R.id.lblEstimatedAmount));
+		assertEquals("GBP " + preAuth, text(booking, R.id.lblPreAuthAmount));
 	}
 
 	@Test
-	public void trackDispatchedBooking() throws Exception {
-		newUser();
-		int id = book(true);
-		control("advance", id);
+	public void bookNowCashConfirmsAndResetsMap() throws Exception {
 		startApp();
-		login();
-		row(myBookings(), 0).findViewById(R.id.btnTrack).performClick();
-		JSONObject car = call("GetCarDetails", new JSONObject().put("bookingId", id)).getJSONObject("Content");
-		waitFor("the car", () -> text(activity, R.id.txtBookingDetails).endsWith(car.optString("VehicleRegistrationNumber")));
-		assertEquals(car.getString("VehicleMake") + " " + car.getString("VehicleModel") + "\n"
-				+ car.getString("VehicleRegistrationNumber"), text(activity, R.id.txtBookingDetails));
-		GoogleMap map = map();
-		waitFor("the route to the car", () -> map.getPolylines().size() == 1);
-		assertTrue(hasMarkerAt(map, car));
-		assertEquals(near(car), map.getPolylines().get(0).getPoints().get(0));
-		assertTrue(text(actionBar(), R.id.lblArrivalTime).matches("\\d+ mins? \\(.+\\)"));
+		login(newUser(null));
+		record();
+		BookingFragment booking = openBooking();
+		view(booking, R.id.btnPayCash).performClick();
+		waitFor("offer", () -> view(booking, R.id.btnBookNow).isEnabled());
+		view(booking, R.id.btnBookNow).performClick();
+		waitFor("confirmation", () -> shown("dialog") instanceof BookingConfirmationFragment);
+		BookingOffer offer = booking.getBookingOffer();
+		JSONObject confirm = sent("ConfirmOffer");
+		assertEquals(offer.getOfferId(), confirm.getInt("offerId"));
+		assertTrue(confirm.isNull("creditCardId"));
+		assertEquals("Sam Booker", confirm.getString("fullName"));
+		assertEquals("07700900456", confirm.getString("phoneNo"));
+		assertEquals(String.valueOf(offer.getPrice()), confirm.getString("preAuthPrice"));
 
-		control("move", id);
-		JSONObject moved = call("GetCarLocation", new JSONObject().put("bookingId", id)).getJSONObject("Content");
-		pump(27000);
-		assertFalse(hasMarkerAt(map, moved));
-		waitFor("the car-location poll", () -> hasMarkerAt(map, moved));
-		waitFor("the new route", () -> near(moved).equals(map.getPolylines().get(0).getPoints().get(0)));
-
-		control("advance", id);
-		control("advance", id);
-		waitFor("the boarding event", () -> TaxiProApp.findBooking(id).getStatus() == BookingStatus.PASSENGERONBOARD);
-		placeDevice(51.5150, -0.1400, "200", "Oxford Street");
-		waitFor("the device location", () -> map.getMarkers().stream().anyMatch(m -> m.getPosition().latitude == 51.5150));
-		waitFor("the route to the destination", () -> map.getPolylines().size() == 1
-				&& map.getPolylines().get(0).getPoints().get(0).latitude == 51.5150);
-
-		activity.onOptionsItemSelected(new RoboMenuItem(R.id.mnuExit));
-		pump(300);
-		assertEquals(0, map.getPolylines().size());
-		assertFalse(hasMarkerAt(map, moved));
-		assertEquals(View.GONE, activity.findViewById(R.id.viewFooter).getVisibility());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.imgMapCenter).getVisibility());
+		DialogFragment done = shown("dialog");
+		BookingOffer booked = ((BookingConfirmationFragment) done).getBookingOffer();
+		assertTrue(text(done, R.id.lblStatus).endsWith(booked.getJobNumber()));
+		assertEquals("Capital Cabs\n+442079460001", text(done, R.id.lblVendorName));
+		assertTrue(activity.isPickupMode());
+		waitFor("reloaded", () -> onlyBooking(BookingStatus.CONFIRMED) && TaxiProApp.getSession().FAVOURITES.size() == 2);
+		assertEquals(booked.getBookingId(), TaxiProApp.getSession().LATEST_BOOKINGS.get(0).getBookingId().intValue());
+		view(done, R.id.btnClose).performClick();
+		assertTrue(shown("dialog") instanceof MyBookingsFragment);
 	}
 
 	@Test
-	public void bookingEventsAlertOnceAndOfferTrackingAndRating() throws Exception {
-		newUser();
-		int id = book(true);
+	public void bookNowByCardAsksPasswordFirst() throws Exception {
 		startApp();
-		login();
-		pump(11000);
-		assertEquals(0, ShadowDialog.getShownDialogs().size());
-		control("advance", id);
-		waitForDialogs(2, 35000);
-		assertEquals("Booking " + reference(id) + " (ID " + id + "): Driver on the way", message(0));
-		assertTrue(message(1).endsWith("Would you like to track your taxi now?"));
-		assertEquals(BookingStatus.DISPATCHED, TaxiProApp.findBooking(id).getStatus());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("tracking", () -> text(activity, R.id.txtBookingDetails).contains("\n"));
-		pump(31000);
-		assertEquals(2, ShadowDialog.getShownDialogs().size());
-
-		for (int i = 0; i < 3; i++) {
-			control("advance", id);
-		}
-		waitForDialogs(5, 31000);
-		assertEquals("Booking " + reference(id) + " (ID " + id + "): Journey completed", message(4));
-		assertEquals(BookingStatus.COMPLETED, TaxiProApp.findBooking(id).getStatus());
-		assertTrue(TaxiProApp.findBooking(id).getConfirmedPrice() != null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		login(newUser("4111111111111111"));
+		record();
+		BookingFragment booking = cardOffer();
+		view(booking, R.id.btnBookNow).performClick();
+		DialogFragment auth = authorise("");
+		assertEquals(app.getString(R.string.all_fields_are_mandatory), ShadowToast.getTextOfLatestToast());
+		authorise("wrong");
+		assertEquals(app.getString(R.string.error_invalid_password_match), ShadowToast.getTextOfLatestToast());
+		assertTrue(shown("Auth").isAdded());
+		auth.getDialog().cancel();
 		pump(300);
-		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("rate") != null);
-		assertEquals(View.GONE, activity.findViewById(R.id.viewFooter).getVisibility());
+		assertEquals(View.GONE, view(booking, R.id.btnBookNow).getVisibility());
+		assertEquals(View.VISIBLE, view(booking, R.id.llPaymentOptions).getVisibility());
+		assertNull(sent.get("ConfirmOffer"));
+
+		view(booking, R.id.btnPayCredit).performClick();
+		waitFor("offer", () -> view(booking, R.id.btnBookNow).isEnabled());
+		view(booking, R.id.btnBookNow).performClick();
+		authorise("secret");
+		waitFor("confirmation", () -> shown("dialog") instanceof BookingConfirmationFragment);
+		JSONObject confirm = sent("ConfirmOffer");
+		assertEquals(booking.getBookingOffer().getOfferId(), confirm.getInt("offerId"));
+		assertEquals(cardId, confirm.getInt("creditCardId"));
+		assertEquals("", confirm.getString("cv2"));
+		assertEquals("Sam Booker", confirm.getString("fullName"));
+		assertEquals("07700900456", confirm.getString("phoneNo"));
+		assertEquals(booking.getBookingOffer().getPreAuthPrice(), confirm.getString("preAuthPrice"));
 	}
 
 	@Test
-	public void eventsPolledAfterTenSecondsThenEveryThirtyWhileResumed() throws Exception {
-		newUser();
-		int id = book(true);
-		control("advance", id);
-		ActivityController<TaxiPro> screen = Robolectric.buildActivity(TaxiPro.class,
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-		activity = screen.get();
-		pump(1500);
-		login();
-		pump(9000);
-		assertEquals(0, ShadowDialog.getShownDialogs().size());
-		waitForDialogs(2, 2000);
-		control("advance", id);
-		pump(28000);
-		assertEquals(2, ShadowDialog.getShownDialogs().size());
-		waitForDialogs(3, 3000);
-		assertEquals("Booking " + reference(id) + " (ID " + id + "): Your car has arrived", message(2));
+	public void cv2CheckRejectsShortAndWrongCodes() throws Exception {
+		startApp();
+		TaxiProApp.getConfig().CREDIT_CARD_SECURITY_CHECK = Config.CreditCardSecurityCheck.CV2;
+		login(newUser("4111111111111111"));
+		record();
+		BookingFragment booking = cardOffer();
+		view(booking, R.id.btnBookNow).performClick();
+		authorise("12");
+		assertEquals(app.getString(R.string.cv2_invalid), ShadowToast.getTextOfLatestToast());
+		authorise("999");
+		waitFor("refusal", () -> "The security code does not match the card".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(booking, shown("dialog"));
 
-		screen.pause();
-		control("advance", id);
-		pump(40000);
-		assertEquals(3, ShadowDialog.getShownDialogs().size());
-		screen.resume();
-		pump(9000);
-		assertEquals(3, ShadowDialog.getShownDialogs().size());
-		waitForDialogs(4, 2000);
-		assertEquals("Booking " + reference(id) + " (ID " + id + "): Passenger on board", message(3));
+		view(booking, R.id.btnBookNow).performClick();
+		authorise("123");
+		waitFor("confirmation", () -> shown("dialog") instanceof BookingConfirmationFragment);
+		assertEquals("123", sent("ConfirmOffer").getString("cv2"));
 	}
 
-	// helpers
-
-	private void newUser() throws Exception {
-		email = "user" + (++users) + "-" + System.nanoTime() + "@example.com";
-		token = call("Register", new JSONObject().put("email", email).put("fullName", "Sam Tester").put("phone", "07700900555")
-				.put("password", Extensions.getMD5String("pw"))).getJSONObject("Content").getString("Token");
+	@Test
+	public void threeDSecureAuthorisedConfirmsBooking() throws Exception {
+		startApp();
+		login(newUser("4000000000000002"));
+		String end = verify("Y");
+		assertTrue(end.contains("ViewBooking"));
+		DialogFragment done = shown("dialog");
+		assertTrue(done instanceof BookingConfirmationFragment);
+		assertTrue(text(done, R.id.lblStatus).endsWith(((BookingConfirmationFragment) done).getBookingOffer().getJobNumber()));
+		waitFor("confirmed", () -> onlyBooking(BookingStatus.CONFIRMED));
 	}
 
-	/** Books a Saloon from 1 Strand, to 221 Baker Street when asked; returns the booking id. */
-	private int book(boolean destination) throws Exception {
-		JSONObject search = new JSONObject().put("pickUpAddress", "1 Strand").put("pickUpLatitude", 51.5075)
-				.put("pickUpLongitude", -0.1265).put("vehicleType", "Saloon").put("paymentType", "Cash");
-		if (destination) {
-			search.put("destinationAddress", "221 Baker Street").put("destinationLatitude", 51.5238)
-					.put("destinationLongitude", -0.1586);
-		}
-		JSONObject offer = call("SearchBestOffer", search).getJSONObject("Content");
-		return call("ConfirmOffer", new JSONObject().put("offerId", offer.getInt("OfferId"))).getJSONObject("Content")
-				.getInt("BookingId");
+	@Test
+	public void threeDSecureDeclinedReturnsToBooking() throws Exception {
+		startApp();
+		login(newUser("4000000000000002"));
+		assertTrue(verify("N").contains("termurl"));
+		assertEquals(app.getString(R.string.could_not_authorise_payment), ShadowToast.getTextOfLatestToast());
+		assertTrue(shown("dialog") instanceof BookingFragment);
+		TaxiProApp.getLatestBookings();
+		waitFor("cancelled", () -> onlyBooking(BookingStatus.CANCELLED));
 	}
 
-	private int completed() throws Exception {
-		int id = book(true);
-		for (int i = 0; i < 4; i++) {
-			control("advance", id);
-		}
-		return id;
-	}
-
-	private void login() {
-		TaxiProApp.handleLogin(email, "pw", false, null);
-		waitFor("login", () -> TaxiProApp.getSession().LATEST_BOOKINGS != null);
+	/**
+	 * Books by card up to the verification page, then does what that page would (post to the
+	 * stand-in's pages and answer the bank with PaRes) and hands the URL it ends on to the page's
+	 * client.
+	 */
+	private String verify(String paRes) throws Exception {
+		BookingFragment booking = cardOffer();
+		view(booking, R.id.btnBookNow).performClick();
+		authorise("secret");
+		waitFor("verification", () -> shown("dialog") instanceof CardVerificationFragment);
+		DialogFragment page = shown("dialog");
+		String post = page.getArguments().getString(CardVerificationFragment.CVV_URL_KEY);
+		String acs = page.getArguments().getString(CardVerificationFragment.RETURN_URL_KEY);
+		String paReq = page.getArguments().getString(CardVerificationFragment.POST_REQUEST);
+		assertTrue(post.endsWith("/3ds/post") && acs.endsWith("/3ds/acs") && !paReq.isEmpty());
+		assertTrue(read(open(post, "PaReq=" + paReq + "&AcsUrl=" + acs)).contains("/3ds/acs"));
+		String term = post.replace("/3ds/post", "/3ds/term");
+		assertTrue(read(open(acs, "PaReq=" + paReq + "&TermUrl=" + term)).contains("Authorise"));
+		HttpURLConnection c = open(term, "PaReq=" + paReq + "&PaRes=" + paRes);
+		read(c);
+		WebView web = (WebView) view(page, R.id.wvSecureSite);
+		shadowOf(web).getWebViewClient().onPageFinished(web, c.getURL().toString());
 		pump(300);
+		return c.getURL().toString();
 	}
 
-	/** Opens My bookings from the drawer and returns its list. */
-	private ListView myBookings() {
-		ListView nav = (ListView) activity.findViewById(R.id.lstNavigation);
-		for (int i = 0; i < nav.getAdapter().getCount(); i++) {
-			if (((MenuItem) nav.getAdapter().getItem(i)).getItemId() == R.id.mnuMyBookings) {
-				nav.performItemClick(null, i, R.id.mnuMyBookings);
-			}
-		}
+	/** Opens the booking with both addresses and gets a card offer. */
+	private BookingFragment cardOffer() {
+		BookingFragment booking = openBooking();
+		view(booking, R.id.btnPayCredit).performClick();
+		waitFor("offer", () -> view(booking, R.id.btnBookNow).isEnabled());
+		return booking;
+	}
+
+	protected BookingFragment openBooking() {
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.mnuPickup));
+		bookingDialog().dismiss();
+		moveTo(51.5104, -0.1204, "100", "Strand");
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.mnuDropoff));
+		return bookingDialog();
+	}
+
+	protected BookingFragment bookingDialog() {
+		Fragment dialog = shown("dialog");
+		assertTrue("booking dialog shown: " + dialog, dialog instanceof BookingFragment);
+		return (BookingFragment) dialog;
+	}
+
+	protected DialogFragment shown(String tag) {
+		pump(300);
+		return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	private DialogFragment authorise(String entry) {
+		DialogFragment auth = shown("Auth");
+		type(auth, R.id.txtPassword, entry);
+		view(auth, R.id.btnAuthorise).performClick();
+		return auth;
+	}
+
+	private static boolean onlyBooking(BookingStatus status) {
+		List<BookingDescription> latest = TaxiProApp.getSession().LATEST_BOOKINGS;
+		return latest != null && latest.size() == 1 && latest.get(0).getStatus() == status;
+	}
+
+	protected static void type(Fragment fragment, int id, String text) {
+		((TextView) view(fragment, id)).setText(text);
+	}
+
+	protected static String text(Fragment fragment, int id) {
+		return ((TextView) view(fragment, id)).getText().toString();
+	}
+
+	protected static View view(Fragment fragment, int id) {
+		return fragment.getView().findViewById(id);
+	}
+
+	/** Moves the map centre to a place whose address the geocoder then answers. */
+	protected void moveTo(double latitude, double longitude, String number, String street) {
+		placeDevice(latitude, longitude, number, street);
+		((SupportMapFragment) activity.getSupportFragmentManager().findFragmentByTag("TAXI_PRO_MAP_FRAGMENT")).getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 16));
+		waitFor("address " + number + " " + street, () -> ((TextView) activity.findViewById(R.id.txtAddressLine1)).getText()
+				.toString().equals((number + " " + street).trim()));
+	}
+
+	/** Logs in through the app's own login code; the password is "secret". */
+	protected void login(String email) {
+		TaxiProApp.handleLogin(email, "secret", false, null);
+		waitFor("login", () -> TaxiProApp.getSession().LOGIN != null);
 		pump(500);
-		return (ListView) activity.getSupportFragmentManager().findFragmentByTag("dialog").getView()
-				.findViewById(R.id.lstMyBookings);
 	}
 
-	private View rateDialog() {
-		pump(300);
-		return activity.getSupportFragmentManager().findFragmentByTag("rate").getView();
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(Object in, int id) {
-		View view = in instanceof View ? ((View) in).findViewById(id) : ((TaxiPro) in).findViewById(id);
-		return ((TextView) view).getText().toString();
-	}
-
-	private static int icon(View row, int id) {
-		return shadowOf(((TextView) row.findViewById(id)).getCompoundDrawables()[1]).getCreatedFromResId();
-	}
-
-	private static void assertButtons(View row, int... shown) {
-		for (int button : new int[] {R.id.btnTrack, R.id.btnView, R.id.btnCancel, R.id.btnRate}) {
-			boolean expected = Arrays.stream(shown).anyMatch(b -> b == button);
-			assertEquals(expected, row.findViewById(button).getVisibility() == View.VISIBLE);
+	/** Registers a fresh user at the server, with a card (cvv2 123) when a number is given. */
+	protected String newUser(String card) throws Exception {
+		String email = "user" + System.nanoTime() + "@example.com";
+		JSONObject user = call("Register", new JSONObject().put("email", email).put("fullName", "Sam Booker")
+				.put("phone", "07700900456").put("password", Extensions.getMD5String("secret")));
+		if (card != null) {
+			cardId = call("AddCreditCard", new JSONObject().put("token", user.getString("Token")).put("creditCardType", "VISA")
+					.put("creditCardNumber", card).put("firstName", "Sam").put("lastName", "Booker").put("expiryMonth", 12)
+					.put("expiryYear", Calendar.getInstance().get(Calendar.YEAR) + 2).put("cvv2", "123")).getInt("CreditCardId");
 		}
+		return email;
 	}
 
-	private View actionBar() {
-		return activity.getSupportActionBar().getCustomView();
+	private static JSONObject call(String method, JSONObject body) throws Exception {
+		return new JSONObject(read(open(serverUrl() + method, body.toString()))).getJSONObject("Content");
 	}
 
-	private GoogleMap map() {
-		return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentByTag("TAXI_PRO_MAP_FRAGMENT")).getMap();
+	private static String serverUrl() {
+		return "http://127.0.0.1:" + server.getPort() + "/";
 	}
 
-	private static LatLng near(JSONObject car) {
-		return new LatLng(car.optDouble("LocationLatitude"), car.optDouble("LocationLongitude"));
-	}
-
-	private static boolean hasMarkerAt(GoogleMap map, JSONObject car) {
-		return map.getMarkers().stream().anyMatch(m -> m.getPosition().equals(near(car)));
-	}
-
-	private void waitForDialogs(int count, long maxMillis) {
-		for (long waited = 0; ShadowDialog.getShownDialogs().size() < count && waited < maxMillis; waited += 1000) {
-			pump(1000);
-		}
-		assertEquals(count, ShadowDialog.getShownDialogs().size());
-	}
-
-	private static String message(int index) {
-		return shadowOf((AlertDialog) ShadowDialog.getShownDialogs().get(index)).getMessage().toString();
-	}
-
-	private static String reference(int id) {
-		return String.format("BK%06d", id);
-	}
-
-	private JSONObject serverBooking(int id) throws Exception {
-		JSONArray list = call("GetBookingList", new JSONObject().put("page", 1).put("pageSize", 50)).getJSONArray("Content");
-		for (int i = 0; i < list.length(); i++) {
-			if (list.getJSONObject(i).getInt("BookingId") == id) {
-				return list.getJSONObject(i);
-			}
-		}
-		return null;
-	}
-
-	private JSONObject route(double fromLat, double fromLng, double toLat, double toLng) throws Exception {
-		return new JSONObject(http("route?origin=" + fromLat + "," + fromLng + "&destination=" + toLat + "," + toLng, "")).getJSONObject("Content");
-	}
-
-	/** A request to the stand-in with this test's user token, as the app sends it. */
-	private JSONObject call(String method, JSONObject body) throws Exception {
-		return new JSONObject(http(method, body.put("agentId", 1).put("bundleId", "").put("token", token).toString()));
-	}
-
-	private String control(String action, int bookingId) throws Exception {
-		return http("control/" + action + "?bookingId=" + bookingId, "");
-	}
-
-	private String http(String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/" + path).openConnection();
-		c.setRequestMethod("POST");
+	private static HttpURLConnection open(String url, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.getBytes(StandardCharsets.UTF_8));
+		c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		return c;
+	}
+
+	private static String read(HttpURLConnection c) throws Exception {
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** Points the app at a proxy to the stand-in that keeps the last body sent for each method. */
+	protected void record() throws Exception {
+		if (proxy == null) {
+			proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			proxy.createContext("/", ex -> {
+				String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+				sent.put(ex.getRequestURI().getPath().substring(1), body);
+				try {
+					byte[] reply = read(open(serverUrl() + ex.getRequestURI().getPath().substring(1), body)).getBytes(StandardCharsets.UTF_8);
+					ex.sendResponseHeaders(200, reply.length);
+					ex.getResponseBody().write(reply);
+				} catch (Exception e) {
+					ex.sendResponseHeaders(500, -1);
+				}
+				ex.close();
+			});
+			proxy.start();
 		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		sent.clear();
+		TaxiProApp.getConfig().URL = "http://127.0.0.1:" + proxy.getAddress().getPort() + "/";
+	}
+
+	protected static JSONObject sent(String method) throws Exception {
+		return new JSONObject(sent.get(method));
 	}
 }
