@@ -22,14 +22,11 @@ import com.ralvirex.premium.taxipro.model.DAL;
 import com.ralvirex.premium.taxipro.model.Extensions;
 import com.ralvirex.premium.taxipro.model.entities.AutoLogin;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -86,10 +83,10 @@ public class AccountJobsTest extends AppTest {
 
 	@Test
 	public void autoLoginOnNextStart() throws Exception {
-		logIn();
+		startWithAutoLogin(EMAIL);
 		waitFor("logged-in drawer", () -> item(R.id.mnuLogout) != null);
 		assertEquals(EMAIL, TaxiProApp.getSession().PROFILE.getUsername());
-		assertTrue(post("GetBookingList", "{\"token\":\"" + TaxiProApp.getSession().LOGIN.getToken() + "\"}").contains("SUCCESS"));
+		assertTrue(call("GetBookingList", new JSONObject().put("token", TaxiProApp.getSession().LOGIN.getToken())).toString().contains("SUCCESS"));
 	}
 
 	@Test
@@ -117,7 +114,7 @@ public class AccountJobsTest extends AppTest {
 		type(phone, R.id.txtTelephone, "(020) 7946-0123");
 		phone.findViewById(R.id.btnSend).performClick();
 		waitFor("code section", () -> phone.findViewById(R.id.llEnterCode).getVisibility() == View.VISIBLE);
-		type(phone, R.id.txtCode, get("/control/sms?phone=02079460123"));
+		type(phone, R.id.txtCode, control("sms?phone=02079460123"));
 		phone.findViewById(R.id.btnConfirm).performClick();
 		pump(300);
 
@@ -154,7 +151,7 @@ public class AccountJobsTest extends AppTest {
 
 	@Test
 	public void logOut() throws Exception {
-		logIn();
+		startWithAutoLogin(EMAIL);
 		waitFor("push registration", () -> !devices(EMAIL).isEmpty());
 		String token = TaxiProApp.getSession().LOGIN.getToken();
 		clickDrawer(R.id.mnuLogout);
@@ -163,7 +160,7 @@ public class AccountJobsTest extends AppTest {
 		assertNull(DAL.autologinGet());
 		assertNotNull(item(R.id.mnuLogin));
 		assertTrue(devices(EMAIL).isEmpty());
-		assertTrue(post("GetBookingList", "{\"token\":\"" + token + "\"}").contains("NOTLOGGEDIN"));
+		assertTrue(call("GetBookingList", new JSONObject().put("token", token)).toString().contains("NOTLOGGEDIN"));
 
 		// The push id stays stored; the next login registers the device again.
 		View login = openFromDrawer(R.id.mnuLogin, LoginFragment.class);
@@ -175,9 +172,8 @@ public class AccountJobsTest extends AppTest {
 
 	@Test
 	public void myProfile() throws Exception {
-		String email = "jo@example.com";
-		post("Register", "{\"email\":\"" + email + "\",\"fullName\":\"Jo Doe\",\"password\":\"" + Extensions.getMD5String("secret") + "\"}");
-		logIn(email);
+		String email = registerUser();
+		startWithAutoLogin(email);
 		View profile = openFromDrawer(R.id.mnuMyProfile, MyProfileFragment.class);
 		type(profile, R.id.txtName, "Alex Jones");
 		profile.findViewById(R.id.btnSave).performClick();
@@ -208,7 +204,7 @@ public class AccountJobsTest extends AppTest {
 
 	@Test
 	public void profileRefusedByServerKeepsPasswords() throws Exception {
-		logIn();
+		startWithAutoLogin(EMAIL);
 		View profile = openFromDrawer(R.id.mnuMyProfile, MyProfileFragment.class);
 		type(profile, R.id.txtName, " ");
 		profile.findViewById(R.id.btnChangePassword).performClick();
@@ -222,12 +218,8 @@ public class AccountJobsTest extends AppTest {
 		assertTrue(TaxiProApp.checkPassword("secret"));
 	}
 
-	/** Stores the seed account's auto-login and starts the app, which logs in by itself. */
-	private void logIn() {
-		logIn(EMAIL);
-	}
-
-	private void logIn(String email) {
+	/** Stores the account's auto-login (password "secret") and starts the app, which logs in by itself. */
+	private void startWithAutoLogin(String email) {
 		AutoLogin stored = new AutoLogin();
 		stored.setUserName(email);
 		stored.setPassword(Extensions.getMD5String("secret"));
@@ -293,22 +285,6 @@ public class AccountJobsTest extends AppTest {
 			return (Collection<?>) account(email, "devices");
 		} catch (Exception e) {
 			throw new AssertionError(e);
-		}
-	}
-
-	private static String get(String path) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	private static String post(String method, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/" + method).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 }

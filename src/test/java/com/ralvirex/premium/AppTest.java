@@ -10,15 +10,22 @@ import android.os.Looper;
 import com.ralvirex.premium.taxipro.model.Config;
 import com.ralvirex.premium.taxipro.model.DAL;
 import com.ralvirex.premium.taxipro.model.EventsManager;
+import com.ralvirex.premium.taxipro.model.Extensions;
 import com.ralvirex.premium.taxipro.model.ModelLibrary;
 import com.ralvirex.premium.taxipro.model.TrackManager;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +45,8 @@ public abstract class AppTest {
 	protected static BookingServer server;
 	protected TaxiProApp app;
 	protected TaxiPro activity;
+	/** The stand-in's token for the user registerUser made last. */
+	protected String userToken;
 
 	@Before
 	public void setUpApp() throws Exception {
@@ -102,6 +111,50 @@ public abstract class AppTest {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			sleep(20);
+		}
+	}
+
+	/** Registers a fresh user at the stand-in (Sam Booker, phone 07700900456, password "secret"); returns the e-mail. */
+	protected String registerUser() throws Exception {
+		String email = "user" + System.nanoTime() + "@example.com";
+		userToken = call("Register", new JSONObject().put("email", email).put("fullName", "Sam Booker").put("phone", "07700900456")
+				.put("password", Extensions.getMD5String("secret"))).getJSONObject("Content").getString("Token");
+		return email;
+	}
+
+	/** Logs in through the app's own login code and waits for the user's bookings and favourites. */
+	protected void logIn(String email, String password) {
+		TaxiProApp.handleLogin(email, password, false, null);
+		waitFor("login", () -> TaxiProApp.getSession().LOGIN != null && TaxiProApp.getSession().LATEST_BOOKINGS != null
+				&& TaxiProApp.getSession().FAVOURITES != null);
+		pump(300);
+	}
+
+	/**
+	 * Calls the booking-server stand-in directly, as another device or the server's own view would, and
+	 * returns its whole reply; a body without a token gets userToken.
+	 */
+	protected JSONObject call(String method, JSONObject body) throws Exception {
+		if (!body.has("token")) {
+			body.put("token", userToken);
+		}
+		return new JSONObject(post(method, body.toString()));
+	}
+
+	/** Uses a control path of the stand-in, e.g. "advance?bookingId=7" or "sms?phone=02079460123". */
+	protected static String control(String pathAndQuery) throws Exception {
+		return post("control/" + pathAndQuery, "");
+	}
+
+	/** POSTs the body to a path of the stand-in and returns the answer. */
+	protected static String post(String path, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/" + path).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 

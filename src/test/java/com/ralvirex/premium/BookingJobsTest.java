@@ -29,7 +29,6 @@ import com.ralvirex.premium.fragment.MyBookingsFragment;
 import com.ralvirex.premium.fragment.QuickPickFragment;
 import com.ralvirex.premium.fragment.RefineAddressFragment;
 import com.ralvirex.premium.taxipro.model.Config;
-import com.ralvirex.premium.taxipro.model.Extensions;
 import com.ralvirex.premium.taxipro.model.entities.BookingDescription;
 import com.ralvirex.premium.taxipro.model.entities.BookingDescription.BookingStatus;
 import com.ralvirex.premium.taxipro.model.entities.BookingOffer;
@@ -114,7 +113,7 @@ public class BookingJobsTest extends AppTest {
 		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof LoginFragment);
 		assertEquals(app.getString(R.string.warning_booking_login), ShadowToast.getTextOfLatestToast());
 
-		login("alex@example.com");
+		logIn("alex@example.com", "secret");
 		record();
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.mnuDropoff));
 		booking = bookingDialog();
@@ -130,7 +129,7 @@ public class BookingJobsTest extends AppTest {
 		// A phone is in touch mode, where the booking dialog's root view holds the focus and gets the back key.
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		startApp();
-		login("alex@example.com");
+		logIn("alex@example.com", "secret");
 		BookingFragment booking = openBooking();
 		view(booking, R.id.btnPayCash).performClick();
 		assertEquals(View.VISIBLE, view(booking, R.id.progress).getVisibility());
@@ -148,7 +147,7 @@ public class BookingJobsTest extends AppTest {
 	@Test
 	public void cashWithoutDestinationPaysAtEndAndNoOfferReturnsToForm() {
 		startApp();
-		login("alex@example.com");
+		logIn("alex@example.com", "secret");
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.mnuPickup));
 		BookingFragment booking = bookingDialog();
 		view(booking, R.id.btnPayCash).performClick();
@@ -170,7 +169,7 @@ public class BookingJobsTest extends AppTest {
 	@Test
 	public void payByCardAsksDestinationAndCardThenShowsPreAuth() throws Exception {
 		startApp();
-		login(newUser(null));
+		logIn(registerUser(), "secret");
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.mnuPickup));
 		view(bookingDialog(), R.id.btnPayCredit).performClick();
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -215,7 +214,7 @@ public class BookingJobsTest extends AppTest {
 	@Test
 	public void bookNowCashConfirmsAndResetsMap() throws Exception {
 		startApp();
-		login(newUser(null));
+		logIn(registerUser(), "secret");
 		record();
 		BookingFragment booking = openBooking();
 		view(booking, R.id.btnPayCash).performClick();
@@ -244,7 +243,7 @@ public class BookingJobsTest extends AppTest {
 	@Test
 	public void bookNowByCardAsksPasswordFirst() throws Exception {
 		startApp();
-		login(newUser("4111111111111111"));
+		logIn(userWithCard("4111111111111111"), "secret");
 		record();
 		BookingFragment booking = cardOffer();
 		view(booking, R.id.btnBookNow).performClick();
@@ -277,7 +276,7 @@ public class BookingJobsTest extends AppTest {
 	public void cv2CheckRejectsShortAndWrongCodes() throws Exception {
 		startApp();
 		TaxiProApp.getConfig().CREDIT_CARD_SECURITY_CHECK = Config.CreditCardSecurityCheck.CV2;
-		login(newUser("4111111111111111"));
+		logIn(userWithCard("4111111111111111"), "secret");
 		record();
 		BookingFragment booking = cardOffer();
 		view(booking, R.id.btnBookNow).performClick();
@@ -296,7 +295,7 @@ public class BookingJobsTest extends AppTest {
 	@Test
 	public void threeDSecureAuthorisedConfirmsBooking() throws Exception {
 		startApp();
-		login(newUser("4000000000000002"));
+		logIn(userWithCard("4000000000000002"), "secret");
 		String end = verify("Y");
 		assertTrue(end.contains("ViewBooking"));
 		DialogFragment done = shown("dialog");
@@ -308,7 +307,7 @@ public class BookingJobsTest extends AppTest {
 	@Test
 	public void threeDSecureDeclinedReturnsToBooking() throws Exception {
 		startApp();
-		login(newUser("4000000000000002"));
+		logIn(userWithCard("4000000000000002"), "secret");
 		assertTrue(verify("N").contains("termurl"));
 		assertEquals(app.getString(R.string.could_not_authorise_payment), ShadowToast.getTextOfLatestToast());
 		assertTrue(shown("dialog") instanceof BookingFragment);
@@ -401,32 +400,14 @@ public class BookingJobsTest extends AppTest {
 				.toString().equals((number + " " + street).trim()));
 	}
 
-	/** Logs in through the app's own login code; the password is "secret". */
-	protected void login(String email) {
-		TaxiProApp.handleLogin(email, "secret", false, null);
-		waitFor("login", () -> TaxiProApp.getSession().LOGIN != null);
-		pump(500);
-	}
-
-	/** Registers a fresh user at the server, with a card (cvv2 123) when a number is given. */
-	protected String newUser(String card) throws Exception {
-		String email = "user" + System.nanoTime() + "@example.com";
-		JSONObject user = call("Register", new JSONObject().put("email", email).put("fullName", "Sam Booker")
-				.put("phone", "07700900456").put("password", Extensions.getMD5String("secret")));
-		if (card != null) {
-			cardId = call("AddCreditCard", new JSONObject().put("token", user.getString("Token")).put("creditCardType", "VISA")
-					.put("creditCardNumber", card).put("firstName", "Sam").put("lastName", "Booker").put("expiryMonth", 12)
-					.put("expiryYear", Calendar.getInstance().get(Calendar.YEAR) + 2).put("cvv2", "123")).getInt("CreditCardId");
-		}
+	/** Registers a fresh user at the server with a card (cvv2 123). */
+	private String userWithCard(String card) throws Exception {
+		String email = registerUser();
+		cardId = call("AddCreditCard", new JSONObject().put("creditCardType", "VISA").put("creditCardNumber", card)
+				.put("firstName", "Sam").put("lastName", "Booker").put("expiryMonth", 12)
+				.put("expiryYear", Calendar.getInstance().get(Calendar.YEAR) + 2).put("cvv2", "123")).getJSONObject("Content")
+				.getInt("CreditCardId");
 		return email;
-	}
-
-	private static JSONObject call(String method, JSONObject body) throws Exception {
-		return new JSONObject(read(open(serverUrl() + method, body.toString()))).getJSONObject("Content");
-	}
-
-	private static String serverUrl() {
-		return "http://127.0.0.1:" + server.getPort() + "/";
 	}
 
 	private static HttpURLConnection open(String url, String body) throws Exception {
@@ -448,7 +429,7 @@ public class BookingJobsTest extends AppTest {
 				String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 				sent.put(ex.getRequestURI().getPath().substring(1), body);
 				try {
-					byte[] reply = read(open(serverUrl() + ex.getRequestURI().getPath().substring(1), body)).getBytes(StandardCharsets.UTF_8);
+					byte[] reply = post(ex.getRequestURI().getPath().substring(1), body).getBytes(StandardCharsets.UTF_8);
 					ex.sendResponseHeaders(200, reply.length);
 					ex.getResponseBody().write(reply);
 				} catch (Exception e) {

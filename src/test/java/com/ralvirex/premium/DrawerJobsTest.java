@@ -18,20 +18,12 @@ import android.widget.TextView;
 
 import com.ralvirex.premium.fragment.AddCreditCardFragment;
 import com.ralvirex.premium.fragment.CreditCardFragment;
-import com.ralvirex.premium.fragment.LoginFragment;
 import com.ralvirex.premium.taxipro.model.Config;
-import com.ralvirex.premium.taxipro.model.Extensions;
 import com.ralvirex.premium.taxipro.model.ModelLibrary;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,11 +31,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The drawer's credit-card and About jobs and the settings they rest on, run against the stand-in. */
 public class DrawerJobsTest extends AppTest {
-	private static int users;
-
 	@Test
 	public void addReplaceAndDeleteCard() throws Exception {
-		loginFreshUser();
+		startApp();
+		logIn(registerUser(), "secret");
 		assertTrue(drawerHas(R.id.mnuCreditCard));
 		View cards = openCards();
 		assertEquals(app.getString(R.string.no_credit_card), text(cards, R.id.lblCreditCardNo));
@@ -58,7 +49,7 @@ public class DrawerJobsTest extends AppTest {
 		cards = dialog().getView();
 		assertEquals("************1111", text(cards, R.id.lblCreditCardNo));
 		assertEquals(View.GONE, cards.findViewById(R.id.btnAddCard).getVisibility());
-		JSONObject card = post(TaxiProApp.getSession().LOGIN.getToken(), "GetDefaultCreditCard").getJSONObject("Content");
+		JSONObject card = call("GetDefaultCreditCard", new JSONObject()).getJSONObject("Content");
 		assertEquals("************1111", card.getString("CreditCardNo"));
 
 		cards.findViewById(R.id.btnReplaceCC).performClick();
@@ -74,12 +65,13 @@ public class DrawerJobsTest extends AppTest {
 		View left = dialog().getView();
 		waitFor("the card deleted", () -> text(left, R.id.lblCreditCardNo).equals(app.getString(R.string.no_credit_card)));
 		assertEquals(View.VISIBLE, left.findViewById(R.id.btnAddCard).getVisibility());
-		assertFalse(post(TaxiProApp.getSession().LOGIN.getToken(), "GetDefaultCreditCard").getJSONObject("Content").has("CreditCardId"));
+		assertFalse(call("GetDefaultCreditCard", new JSONObject()).getJSONObject("Content").has("CreditCardId"));
 	}
 
 	@Test
 	public void addCardRefusesMissingOrWrongFields() throws Exception {
-		loginFreshUser();
+		startApp();
+		logIn(registerUser(), "secret");
 		openCards().findViewById(R.id.btnAddCard).performClick();
 		View add = dialogView(AddCreditCardFragment.class);
 		add.findViewById(R.id.lblCV2Info).performClick();
@@ -106,13 +98,14 @@ public class DrawerJobsTest extends AppTest {
 		fill(add, 0, "4111111111111112", 1, "123");
 		add.findViewById(R.id.btnSave).performClick();
 		waitFor("the refusal", () -> "The card number is not valid".equals(alertMessage()));
-		assertFalse(post(TaxiProApp.getSession().LOGIN.getToken(), "GetDefaultCreditCard").getJSONObject("Content").has("CreditCardId"));
+		assertFalse(call("GetDefaultCreditCard", new JSONObject()).getJSONObject("Content").has("CreditCardId"));
 	}
 
 	@Test
 	public void addCardAsksAddressWhenConfigured() throws Exception {
 		TaxiProApp.getConfig().CREDIT_CARD_ASK_ADDRESS = true;
-		loginFreshUser();
+		startApp();
+		logIn(registerUser(), "secret");
 		openCards().findViewById(R.id.btnAddCard).performClick();
 		View add = dialogView(AddCreditCardFragment.class);
 		assertEquals(View.VISIBLE, add.findViewById(R.id.txtAddress1).getVisibility());
@@ -204,13 +197,11 @@ public class DrawerJobsTest extends AppTest {
 
 	@Test
 	public void favouriteDistanceShownInConfiguredUnit() throws Exception {
-		String email = register();
-		String token = post("", "Login", "username", email, "password", Extensions.getMD5String("pw")).getJSONObject("Content")
-				.getString("Token");
-		assertEquals("SUCCESS", post(token, "SaveFavourite", "favouriteName", "Station", "address", "Paddington Station",
-				"latitude", 51.5154, "longitude", -0.1755).getString("Status"));
-		login(email);
-		waitFor("the favourites", () -> TaxiProApp.getSession().FAVOURITES != null);
+		String email = registerUser();
+		assertEquals("SUCCESS", call("SaveFavourite", new JSONObject().put("favouriteName", "Station")
+				.put("address", "Paddington Station").put("latitude", 51.5154).put("longitude", -0.1755)).getString("Status"));
+		startApp();
+		logIn(email, "secret");
 		activity.findViewById(R.id.btnFavourite).performClick();
 		pump(300);
 		ListView list = activity.getSupportFragmentManager().findFragmentById(R.id.popupContent).getView()
@@ -226,27 +217,6 @@ public class DrawerJobsTest extends AppTest {
 	}
 
 	// helpers
-
-	private String register() throws Exception {
-		String email = "card" + (++users) + "." + System.nanoTime() + "@example.com";
-		JSONObject reply = post("", "Register", "email", email, "fullName", "Card Holder", "password", Extensions.getMD5String("pw"));
-		assertEquals("SUCCESS", reply.getString("Status"));
-		return email;
-	}
-
-	private void loginFreshUser() throws Exception {
-		login(register());
-	}
-
-	private void login(String email) {
-		startApp();
-		choose(R.id.mnuLogin);
-		View login = dialogView(LoginFragment.class);
-		((TextView) login.findViewById(R.id.txtEmail)).setText(email);
-		((TextView) login.findViewById(R.id.txtPassword)).setText("pw");
-		login.findViewById(R.id.btnLogin).performClick();
-		waitFor("login", () -> drawerHas(R.id.mnuLogout));
-	}
 
 	private View openCards() {
 		choose(R.id.mnuCreditCard);
@@ -308,21 +278,5 @@ public class DrawerJobsTest extends AppTest {
 		assertTrue(drawerHas(id));
 		drawer().performItemClick(row(id), position(id), id);
 		pump(300);
-	}
-
-	/** POSTs a request to the stand-in with the given token. */
-	private JSONObject post(String token, String method, Object... pairs) throws Exception {
-		JSONObject body = new JSONObject().put("agentId", 1).put("bundleId", "com.ralvirex.premium").put("token", token);
-		for (int i = 0; i < pairs.length; i += 2) {
-			body.put((String) pairs[i], pairs[i + 1]);
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(TaxiProApp.getConfig().URL + method).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-			return new JSONObject(s.next());
-		}
 	}
 }

@@ -13,13 +13,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import org.json.JSONObject;
-
 /** Helpers of the map and quick pick job tests. */
 public abstract class MapJobsBase extends AppTest {
 
@@ -68,25 +61,7 @@ public abstract class MapJobsBase extends AppTest {
 		pump(500);
 	}
 
-	protected void logIn() {
-		final boolean[] done = {false};
-		TaxiProApp.handleLogin("alex@example.com", "secret", false, () -> done[0] = true);
-		waitFor("login", () -> done[0]);
-		waitFor("favourites", () -> TaxiProApp.getSession().FAVOURITES != null);
-	}
-
 	protected String token() {
 		return TaxiProApp.getSession().LOGIN.getToken();
-	}
-
-	/** Calls the booking server directly, as another device or the server's own view would. */
-	protected static JSONObject post(String method, JSONObject request) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/" + method).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(request.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 }

@@ -71,7 +71,7 @@ public class MapJobsTest extends MapJobsBase {
 		startApp();
 		waitForLine1("1 Bridge Street");
 		waitFor("taxi markers", () -> map().getMarkers().size() > 0);
-		JSONArray taxis = post("GetMapMarkers", new JSONObject().put("types", new JSONArray().put("POI_TAXIS"))
+		JSONArray taxis = call("GetMapMarkers", new JSONObject().put("types", new JSONArray().put("POI_TAXIS"))
 				.put("latitude", 51.5007).put("longitude", -0.1246)).getJSONArray("Content");
 		assertEquals(taxis.length(), map().getMarkers().size());
 		int minutes = taxis.getJSONObject(0).getInt("AverageEta") / 60;

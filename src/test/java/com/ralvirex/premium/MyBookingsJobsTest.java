@@ -20,11 +20,6 @@ import com.ralvirex.premium.taxipro.model.entities.BookingDescription;
 import com.ralvirex.premium.taxipro.model.entities.BookingDescription.BookingStatus;
 import com.ralvirex.premium.view.MyBookingsAdapter;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -43,20 +38,16 @@ import org.robolectric.shadows.ShadowToast;
  * control paths.
  */
 public class MyBookingsJobsTest extends AppTest {
-	private static int users;
-	private String email;
-	private String token;
-
 	@Test
 	public void myBookingsListsLatestAndShowsMore() throws Exception {
-		newUser();
+		String email = registerUser();
 		book(false);
 		for (int i = 0; i < 5; i++) {
 			book(true);
 		}
-		control("advance", book(true));
+		control("advance?bookingId=" + book(true));
 		startApp();
-		login();
+		logIn(email, "secret");
 		ListView list = myBookings();
 		assertEquals(4, list.getAdapter().getCount());
 		View dispatched = row(list, 0);
@@ -84,10 +75,10 @@ public class MyBookingsJobsTest extends AppTest {
 
 	@Test
 	public void cancelBookingAfterConfirmation() throws Exception {
-		newUser();
+		String email = registerUser();
 		int id = book(true);
 		startApp();
-		login();
+		logIn(email, "secret");
 		ListView list = myBookings();
 		row(list, 0).findViewById(R.id.btnCancel).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -101,10 +92,10 @@ public class MyBookingsJobsTest extends AppTest {
 
 	@Test
 	public void rateCompletedJourney() throws Exception {
-		newUser();
+		String email = registerUser();
 		int id = completed();
 		startApp();
-		login();
+		logIn(email, "secret");
 		View row = row(myBookings(), 0);
 		assertTrue(text(row, R.id.lblCost).endsWith("(final)"));
 		assertButtons(row, R.id.btnView, R.id.btnRate);
@@ -120,11 +111,11 @@ public class MyBookingsJobsTest extends AppTest {
 
 	@Test
 	public void rateNeedsStarsAndFeedbackAndShowsServerFailure() throws Exception {
-		newUser();
+		String email = registerUser();
 		int id = completed();
 		call("RateJourney", new JSONObject().put("bookingId", id).put("rating", "FiveStar").put("feedback", "Rated before"));
 		startApp();
-		login();
+		logIn(email, "secret");
 		row(myBookings(), 0).findViewById(R.id.btnRate).performClick();
 		View rate = rateDialog();
 		rate.findViewById(R.id.btnRate).performClick();
@@ -141,12 +132,12 @@ public class MyBookingsJobsTest extends AppTest {
 
 	@Test
 	public void viewBookingShowsRouteAndCar() throws Exception {
-		newUser();
+		String email = registerUser();
 		int id = completed();
 		JSONObject car = call("GetCarDetails", new JSONObject().put("bookingId", id)).getJSONObject("Content");
 		JSONObject route = route(51.5075, -0.1265, 51.5238, -0.1586);
 		startApp();
-		login();
+		logIn(email, "secret");
 		row(myBookings(), 0).findViewById(R.id.btnView).performClick();
 		GoogleMap map = map();
 		waitFor("the route", () -> map.getPolylines().size() == 1);
@@ -170,10 +161,10 @@ public class MyBookingsJobsTest extends AppTest {
 
 	@Test
 	public void viewBookingWithoutDriverOrDestination() throws Exception {
-		newUser();
+		String email = registerUser();
 		book(false);
 		startApp();
-		login();
+		logIn(email, "secret");
 		row(myBookings(), 0).findViewById(R.id.btnView).performClick();
 		pump(1000);
 		assertTrue(text(activity, R.id.txtBookingDetails).endsWith("Status: Confirmed"));
@@ -190,11 +181,11 @@ public class MyBookingsJobsTest extends AppTest {
 
 	@Test
 	public void trackDispatchedBooking() throws Exception {
-		newUser();
+		String email = registerUser();
 		int id = book(true);
-		control("advance", id);
+		control("advance?bookingId=" + id);
 		startApp();
-		login();
+		logIn(email, "secret");
 		row(myBookings(), 0).findViewById(R.id.btnTrack).performClick();
 		JSONObject car = call("GetCarDetails", new JSONObject().put("bookingId", id)).getJSONObject("Content");
 		waitFor("the car", () -> text(activity, R.id.txtBookingDetails).endsWith(car.optString("VehicleRegistrationNumber")));
@@ -206,15 +197,15 @@ public class MyBookingsJobsTest extends AppTest {
 		assertEquals(near(car), map.getPolylines().get(0).getPoints().get(0));
 		assertTrue(text(actionBar(), R.id.lblArrivalTime).matches("\\d+ mins? \\(.+\\)"));
 
-		control("move", id);
+		control("move?bookingId=" + id);
 		JSONObject moved = call("GetCarLocation", new JSONObject().put("bookingId", id)).getJSONObject("Content");
 		pump(27000);
 		assertFalse(hasMarkerAt(map, moved));
 		waitFor("the car-location poll", () -> hasMarkerAt(map, moved));
 		waitFor("the new route", () -> near(moved).equals(map.getPolylines().get(0).getPoints().get(0)));
 
-		control("advance", id);
-		control("advance", id);
+		control("advance?bookingId=" + id);
+		control("advance?bookingId=" + id);
 		waitFor("the boarding event", () -> TaxiProApp.findBooking(id).getStatus() == BookingStatus.PASSENGERONBOARD);
 		placeDevice(51.5150, -0.1400, "200", "Oxford Street");
 		waitFor("the device location", () -> map.getMarkers().stream().anyMatch(m -> m.getPosition().latitude == 51.5150));
@@ -231,13 +222,13 @@ public class MyBookingsJobsTest extends AppTest {
 
 	@Test
 	public void bookingEventsAlertOnceAndOfferTrackingAndRating() throws Exception {
-		newUser();
+		String email = registerUser();
 		int id = book(true);
 		startApp();
-		login();
+		logIn(email, "secret");
 		pump(11000);
 		assertEquals(0, ShadowDialog.getShownDialogs().size());
-		control("advance", id);
+		control("advance?bookingId=" + id);
 		waitForDialogs(2, 35000);
 		assertEquals("Booking " + reference(id) + " (ID " + id + "): Driver on the way", message(0));
 		assertTrue(message(1).endsWith("Would you like to track your taxi now?"));
@@ -248,7 +239,7 @@ public class MyBookingsJobsTest extends AppTest {
 		assertEquals(2, ShadowDialog.getShownDialogs().size());
 
 		for (int i = 0; i < 3; i++) {
-			control("advance", id);
+			control("advance?bookingId=" + id);
 		}
 		waitForDialogs(5, 31000);
 		assertEquals("Booking " + reference(id) + " (ID " + id + "): Journey completed", message(4));
@@ -262,25 +253,25 @@ public class MyBookingsJobsTest extends AppTest {
 
 	@Test
 	public void eventsPolledAfterTenSecondsThenEveryThirtyWhileResumed() throws Exception {
-		newUser();
+		String email = registerUser();
 		int id = book(true);
-		control("advance", id);
+		control("advance?bookingId=" + id);
 		ActivityController<TaxiPro> screen = Robolectric.buildActivity(TaxiPro.class,
 				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
 		activity = screen.get();
 		pump(1500);
-		login();
+		logIn(email, "secret");
 		pump(9000);
 		assertEquals(0, ShadowDialog.getShownDialogs().size());
 		waitForDialogs(2, 2000);
-		control("advance", id);
+		control("advance?bookingId=" + id);
 		pump(28000);
 		assertEquals(2, ShadowDialog.getShownDialogs().size());
 		waitForDialogs(3, 3000);
 		assertEquals("Booking " + reference(id) + " (ID " + id + "): Your car has arrived", message(2));
 
 		screen.pause();
-		control("advance", id);
+		control("advance?bookingId=" + id);
 		pump(40000);
 		assertEquals(3, ShadowDialog.getShownDialogs().size());
 		screen.resume();
@@ -291,12 +282,6 @@ public class MyBookingsJobsTest extends AppTest {
 	}
 
 	// helpers
-
-	private void newUser() throws Exception {
-		email = "user" + (++users) + "-" + System.nanoTime() + "@example.com";
-		token = call("Register", new JSONObject().put("email", email).put("fullName", "Sam Tester").put("phone", "07700900555")
-				.put("password", Extensions.getMD5String("pw"))).getJSONObject("Content").getString("Token");
-	}
 
 	/** Books a Saloon from 1 Strand, to 221 Baker Street when asked; returns the booking id. */
 	private int book(boolean destination) throws Exception {
@@ -314,15 +299,9 @@ public class MyBookingsJobsTest extends AppTest {
 	private int completed() throws Exception {
 		int id = book(true);
 		for (int i = 0; i < 4; i++) {
-			control("advance", id);
+			control("advance?bookingId=" + id);
 		}
 		return id;
-	}
-
-	private void login() {
-		TaxiProApp.handleLogin(email, "pw", false, null);
-		waitFor("login", () -> TaxiProApp.getSession().LATEST_BOOKINGS != null);
-		pump(300);
 	}
 
 	/** Opens My bookings from the drawer and returns its list. */
@@ -405,27 +384,6 @@ public class MyBookingsJobsTest extends AppTest {
 	}
 
 	private JSONObject route(double fromLat, double fromLng, double toLat, double toLng) throws Exception {
-		return new JSONObject(http("route?origin=" + fromLat + "," + fromLng + "&destination=" + toLat + "," + toLng, "")).getJSONObject("Content");
-	}
-
-	/** A request to the stand-in with this test's user token, as the app sends it. */
-	private JSONObject call(String method, JSONObject body) throws Exception {
-		return new JSONObject(http(method, body.put("agentId", 1).put("bundleId", "").put("token", token).toString()));
-	}
-
-	private String control(String action, int bookingId) throws Exception {
-		return http("control/" + action + "?bookingId=" + bookingId, "");
-	}
-
-	private String http(String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/" + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return new JSONObject(post("route?origin=" + fromLat + "," + fromLng + "&destination=" + toLat + "," + toLng, "")).getJSONObject("Content");
 	}
 }

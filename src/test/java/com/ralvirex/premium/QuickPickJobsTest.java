@@ -29,7 +29,7 @@ import org.junit.Test;
 public class QuickPickJobsTest extends MapJobsBase {
 
 	private int saveFavourite(String number, String street, double latitude, double longitude) throws Exception {
-		return post("SaveFavourite", new JSONObject().put("token", token()).put("address", number + " " + street)
+		return call("SaveFavourite", new JSONObject().put("token", token()).put("address", number + " " + street)
 				.put("houseNumberOrBusinessName", number).put("streetName", street).put("addressText", number + " " + street)
 				.put("latitude", latitude).put("longitude", longitude)).getJSONObject("Content").getInt("FavouriteId");
 	}
@@ -65,7 +65,7 @@ public class QuickPickJobsTest extends MapJobsBase {
 	@Test
 	public void quickPickListsNearestFavouritesThenNavigation() throws Exception {
 		startAt(51.5007, -0.1246, "1", "Bridge Street");
-		logIn();
+		logIn("alex@example.com", "secret");
 		saveFavourite("1", "Bridge Street", 51.5007, -0.1246);
 		reloadFavourites();
 		ListView list = openQuickPick();
@@ -139,7 +139,7 @@ public class QuickPickJobsTest extends MapJobsBase {
 	@Test
 	public void recentsAndFavouritesSwipeUndoAndDelete() throws Exception {
 		startAt(51.5007, -0.1246, "1", "Bridge Street");
-		logIn();
+		logIn("alex@example.com", "secret");
 		int id = saveFavourite("2", "Bridge Street", 51.5007, -0.1246);
 		reloadFavourites();
 		clickNavigation(openQuickPick(), R.id.qpRecents);
@@ -159,7 +159,7 @@ public class QuickPickJobsTest extends MapJobsBase {
 		waitFor("reload", () -> TaxiProApp.getSession().FAVOURITES != before);
 		pump(300);
 		assertEquals(-1, indexOfFavourite(list, id));
-		JSONArray left = post("GetMapMarkers", new JSONObject().put("token", token())
+		JSONArray left = call("GetMapMarkers", new JSONObject().put("token", token())
 				.put("types", new JSONArray().put("POI_FAVOURITES"))).getJSONArray("Content");
 		for (int i = 0; i < left.length(); i++) {
 			assertFalse(left.getJSONObject(i).getString("FavouriteId").equals(String.valueOf(id)));
@@ -210,13 +210,13 @@ public class QuickPickJobsTest extends MapJobsBase {
 	@Test
 	public void previousBookingsSwapAndRebook() throws Exception {
 		startAt(51.5007, -0.1246, "1", "Bridge Street");
-		logIn();
-		JSONObject offer = post("SearchBestOffer", new JSONObject().put("token", token()).put("paymentType", "Cash")
+		logIn("alex@example.com", "secret");
+		JSONObject offer = call("SearchBestOffer", new JSONObject().put("token", token()).put("paymentType", "Cash")
 				.put("pickUpAddress", "1 Strand").put("pickUpHouseOrBusiness", "1").put("pickUpStreetName", "Strand")
 				.put("pickUpLatitude", 51.5075).put("pickUpLongitude", -0.1265).put("destinationAddress", "150 Strand")
 				.put("destinationHouseOrBusiness", "150").put("destinationStreetName", "Strand")
 				.put("destinationLatitude", 51.5110).put("destinationLongitude", -0.1171)).getJSONObject("Content");
-		post("ConfirmOffer", new JSONObject().put("token", token()).put("offerId", offer.getInt("OfferId")));
+		call("ConfirmOffer", new JSONObject().put("token", token()).put("offerId", offer.getInt("OfferId")));
 		final boolean[] loaded = {false};
 		TaxiProApp.getLatestBookings(() -> loaded[0] = true);
 		waitFor("bookings", () -> loaded[0]);
@@ -238,7 +238,7 @@ public class QuickPickJobsTest extends MapJobsBase {
 	@Test
 	public void pointOfInterestOnMapSelectsAndSavesFavourite() throws Exception {
 		startAt(51.5007, -0.1246, "1", "Bridge Street");
-		logIn();
+		logIn("alex@example.com", "secret");
 		showOnMap(showRailwayStations());
 		Marker charingCross = null;
 		for (Marker m : map().getMarkers()) {
@@ -265,7 +265,7 @@ public class QuickPickJobsTest extends MapJobsBase {
 		((TextView) save.findViewById(R.id.txtFavouriteName)).setText("Station");
 		save.findViewById(R.id.btnSaveFavourite).performClick();
 		waitFor("favourite", () -> activity.getSupportFragmentManager().findFragmentByTag("dlg2") == null);
-		JSONArray favourites = post("GetMapMarkers", new JSONObject().put("token", token())
+		JSONArray favourites = call("GetMapMarkers", new JSONObject().put("token", token())
 				.put("types", new JSONArray().put("POI_FAVOURITES"))).getJSONArray("Content");
 		JSONObject saved = favourites.getJSONObject(favourites.length() - 1);
 		assertEquals("Station", saved.getString("Title"));
