@@ -20,6 +20,7 @@ import com.ralvirex.premium.taxipro.model.entities.BookingDescription;
 import com.ralvirex.premium.taxipro.model.entities.BookingDescription.BookingStatus;
 import com.ralvirex.premium.view.MyBookingsAdapter;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -144,6 +145,15 @@ public class MyBookingsJobsTest extends AppTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.viewFooter).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.tabBar).getVisibility());
 		assertEquals(route.getString("DurationText"), text(actionBar(), R.id.lblArrivalTime).replaceAll(" \\(.*", ""));
+		Field viewedCar = TaxiPro.class.getDeclaredField("viewedCar");
+		viewedCar.setAccessible(true);
+		waitFor("the car's details", () -> {
+			try {
+				return viewedCar.get(null) != null;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
 		activity.findViewById(R.id.btnMore).performClick();
 		pump(500);
 		View detail = activity.getSupportFragmentManager().findFragmentByTag("booking_detail").getView();
