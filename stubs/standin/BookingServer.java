@@ -35,8 +35,8 @@ import com.sun.net.httpserver.HttpServer;
  * - every reply is {"Status","Messages":[{Code,Summary,Details}],"Content"}; failures have Status
  *   "FAILED", one message and "Content":[];
  * - Login and Register hand out a Token; methods about the user fail without a valid one;
- * - tariff: FLAG_FALL plus PER_KM for each straight-line km from pickup to destination (FIXED); no
- *   destination means price 0 and METER, priced on completion from the distance driven; card
+ * - tariff: FLAG_FALL plus PER_KM for each straight-line km from pickup to destination ("fixed"); no
+ *   destination means price 0 and "meter", priced on completion from the distance driven; card
  *   (Account) payment pre-authorises ceil(1.25 x price) + PRE_AUTH_MARGIN;
  *   an offer needs a taxi of the asked vehicle type within Places.REACH_M of the pickup;
  * - cards: digits only, 13-19 long, Luhn check, expiry month 1-12 not in the past, cvv2 3-4
