@@ -1,31 +1,15 @@
 package com.ralvirex.premium.taxipro.model.entities;
 
-public class MapPoint {
-
-    private double latitude;
-    private double longitude;
+/**
+ * A point on the map: the same latitude and longitude as Coord, with a constructor that takes them.
+ */
+public class MapPoint extends Coord {
 
     public MapPoint() {
     }
 
     public MapPoint(double latitude, double longitude) {
-        this.latitude = latitude;
-        this.longitude = longitude;
-    }
-
-    public double getLatitude() {
-        return latitude;
-    }
-
-    public void setLatitude(double latitude) {
-        this.latitude = latitude;
-    }
-
-    public double getLongitude() {
-        return longitude;
-    }
-
-    public void setLongitude(double longitude) {
-        this.longitude = longitude;
+        setLatitude(latitude);
+        setLongitude(longitude);
     }
 }
