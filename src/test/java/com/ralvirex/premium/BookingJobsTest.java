@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -231,7 +233,11 @@ public class BookingJobsTest extends AppTest {
 
 		DialogFragment done = shown("dialog");
 		BookingOffer booked = ((BookingConfirmationFragment) done).getBookingOffer();
-		assertTrue(text(done, R.id.lblStatus).endsWith(booked.getJobNumber()));
+		Spanned status = (Spanned) ((TextView) view(done, R.id.lblStatus)).getText();
+		ForegroundColorSpan grey = status.getSpans(0, status.length(), ForegroundColorSpan.class)[0];
+		assertEquals(status.length() - booked.getJobNumber().length(), status.getSpanStart(grey));
+		assertEquals(status.length(), status.getSpanEnd(grey));
+		assertTrue(status.toString().endsWith(" " + booked.getJobNumber()));
 		assertEquals("Capital Cabs\n+442079460001", text(done, R.id.lblVendorName));
 		assertTrue(activity.isPickupMode());
 		waitFor("reloaded", () -> onlyBooking(BookingStatus.CONFIRMED) && TaxiProApp.getSession().FAVOURITES.size() == 2);

@@ -34,8 +34,13 @@ public class DrawerJobsTest extends AppTest {
 	@Test
 	public void addReplaceAndDeleteCard() throws Exception {
 		startApp();
-		logIn(registerUser(), "secret");
+		String email = registerUser();
+		logIn(email, "secret");
 		assertTrue(drawerHas(R.id.mnuCreditCard));
+		assertEquals(email, text(row(R.id.mnuLogout), android.R.id.summary));
+		for (int id : new int[] { R.id.mnuAbout, R.id.mnuMyBookings, R.id.mnuMyProfile, R.id.mnuCreditCard }) {
+			assertEquals("", text(row(id), android.R.id.summary));
+		}
 		View cards = openCards();
 		assertEquals(app.getString(R.string.no_credit_card), text(cards, R.id.lblCreditCardNo));
 		assertTrue(cards.findViewById(R.id.btnAddCard).isEnabled());
@@ -164,6 +169,7 @@ public class DrawerJobsTest extends AppTest {
 		activity.findViewById(R.id.mnuBack).performClick();
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.mnuBack).getVisibility());
 		assertTrue(drawerHas(R.id.mnuLogin) && drawerHas(R.id.mnuAbout) && !drawerHas(R.id.mnuWebsite));
+		assertEquals("", text(row(R.id.mnuLogin), android.R.id.summary));
 	}
 
 	@Test

@@ -120,11 +120,11 @@ public class MyBookingsJobsTest extends AppTest {
 		row(myBookings(), 0).findViewById(R.id.btnRate).performClick();
 		View rate = rateDialog();
 		rate.findViewById(R.id.btnRate).performClick();
-		assertEquals("Please give a rating before sending", ShadowToast.getTextOfLatestToast());
+		assertEquals("Please give a rating and feedback before sending", ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
 		rate.findViewById(R.id.btn2Star).performClick();
 		rate.findViewById(R.id.btnRate).performClick();
-		assertEquals("Please give a rating before sending", ShadowToast.getTextOfLatestToast());
+		assertEquals("Please give a rating and feedback before sending", ShadowToast.getTextOfLatestToast());
 		((TextView) rate.findViewById(R.id.txtFeedback)).setText("Late");
 		rate.findViewById(R.id.btnRate).performClick();
 		waitFor("the refusal", () -> "This journey has already been rated".equals(ShadowToast.getTextOfLatestToast()));

@@ -31,7 +31,7 @@ public class BookingConfirmationFragment extends DialogFragment {
         SpannableStringBuilder status = new SpannableStringBuilder();
         status.append(getActivity().getString(R.string.booking_completed_status_message));
         status.append(" ");
-        int index = status.length() - 1;
+        int index = status.length();
         String jobNo = bookingOffer.getJobNumber();
         status.append(jobNo);
         // Colours the job number text dark grey so it stands out from the status message.
