@@ -2182,6 +2182,9 @@ public class TaxiPro extends ActionBarActivity implements GoogleMap.InfoWindowAd
 			currentDlg.dismiss();
 		}
 		setAppState(AppState.TRACKING);
+		// Already tracking: the state is unchanged, so the last booking's car updates stop here.
+		TaxiProApp.stopTracking();
+		removeLocationUpdates();
 		viewedBooking = booking;
 		viewedCar = null;
 		viewedRoute = null;
@@ -2602,7 +2605,7 @@ public class TaxiPro extends ActionBarActivity implements GoogleMap.InfoWindowAd
 		TextView etaTxt;
 		if ((etaTxt = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.lblArrivalTime)) != null) {
 			String etaTime = "--:--";
-			if (viewedCar != null && appState == AppState.TRACKING
+			if (viewedCar != null && viewedRoute != null && appState == AppState.TRACKING
 					&& viewedBooking.getStatus() == BookingStatus.DISPATCHED) {
 				etaTime = String.format(Locale.UK, "%s (%s)", viewedRoute.getDurationText(),
 						Extensions.toDistance(viewedCar.getDistance()));

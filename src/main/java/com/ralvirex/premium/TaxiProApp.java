@@ -175,9 +175,11 @@ public class TaxiProApp extends ModelLibrary {
   // Events
   // //////////////////////////////////////
   public static BookingDescription findBooking(int bookingID) {
-    for (BookingDescription b : getSession().LATEST_BOOKINGS) {
-      if (b.getBookingId().intValue() == bookingID) {
-        return b;
+    if (getSession().LATEST_BOOKINGS != null) {
+      for (BookingDescription b : getSession().LATEST_BOOKINGS) {
+        if (b.getBookingId().intValue() == bookingID) {
+          return b;
+        }
       }
     }
     return null;
@@ -272,7 +274,8 @@ public class TaxiProApp extends ModelLibrary {
               Toast.makeText(getInstance().getApplicationContext(), R.string.error_server, Toast.LENGTH_LONG).show();
             } else {
               if (!response.isSuccess()) {
-                Toast.makeText(getInstance().getApplicationContext(), response.getMessage().getSummary(), Toast.LENGTH_LONG)
+                Toast.makeText(getInstance().getApplicationContext(), response.getMessage() != null ? response.getMessage().getSummary()
+                    : getInstance().getString(R.string.error_server), Toast.LENGTH_LONG)
                     .show();
               }
             }
@@ -299,7 +302,8 @@ public class TaxiProApp extends ModelLibrary {
               Toast.makeText(getInstance().getApplicationContext(), R.string.error_server, Toast.LENGTH_LONG).show();
             } else {
               if (!response.isSuccess()) {
-                Toast.makeText(getInstance().getApplicationContext(), response.getMessage().getSummary(), Toast.LENGTH_LONG)
+                Toast.makeText(getInstance().getApplicationContext(), response.getMessage() != null ? response.getMessage().getSummary()
+                    : getInstance().getString(R.string.error_server), Toast.LENGTH_LONG)
                     .show();
               }
             }

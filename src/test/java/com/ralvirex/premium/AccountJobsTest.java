@@ -154,6 +154,12 @@ public class AccountJobsTest extends AppTest {
 		startWithAutoLogin(EMAIL);
 		waitFor("push registration", () -> !devices(EMAIL).isEmpty());
 		String token = TaxiProApp.getSession().LOGIN.getToken();
+		TaxiProApp.getConfig().URL = NO_SERVER;
+		clickDrawer(R.id.mnuLogout);
+		waitFor("failure toast", () -> app.getString(R.string.error_server).equals(ShadowToast.getTextOfLatestToast()));
+		assertNotNull(TaxiProApp.getSession().LOGIN);
+
+		TaxiProApp.getConfig().URL = serverUrl();
 		clickDrawer(R.id.mnuLogout);
 		waitFor("logout toast", () -> app.getString(R.string.logout_message).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(TaxiProApp.getSession().LOGIN);
@@ -212,7 +218,9 @@ public class AccountJobsTest extends AppTest {
 		type(profile, R.id.txtNewPassword, "new1");
 		type(profile, R.id.txtConfirmPassword, "new1");
 		profile.findViewById(R.id.btnSave).performClick();
-		waitFor("answer", () -> dialog() == null);
+		waitFor("refusal", () -> "A name is required".equals(((TextView) ShadowAlertDialog.getLatestAlertDialog()
+				.findViewById(android.R.id.message)).getText().toString()));
+		assertNotNull(dialog());
 		assertEquals(Extensions.getMD5String("secret"), account(EMAIL, "password"));
 		assertEquals(Extensions.getMD5String("secret"), DAL.autologinGet().getPassword());
 		assertTrue(TaxiProApp.checkPassword("secret"));

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.BookingServer;
 
@@ -42,8 +43,11 @@ import standin.BookingServer;
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = TestGeocoder.class)
 public abstract class AppTest {
+	/** A server address where nothing answers. */
+	protected static final String NO_SERVER = "http://127.0.0.1:1/";
 	protected static BookingServer server;
 	protected TaxiProApp app;
+	protected ActivityController<TaxiPro> screen;
 	protected TaxiPro activity;
 	/** The stand-in's token for the user registerUser made last. */
 	protected String userToken;
@@ -62,11 +66,15 @@ public abstract class AppTest {
 		set(TaxiPro.class, "appState", Enum.valueOf(typeOf(TaxiPro.class, "appState"), "DEFAULT"));
 		app = (TaxiProApp) RuntimeEnvironment.getApplication();
 		Config config = TaxiProApp.getConfig();
-		config.URL = "http://127.0.0.1:" + server.getPort() + "/";
+		config.URL = serverUrl();
 		config.ROUTE_URL = config.URL + "route";
 		config.PRIVACY_POLICY_URL = config.URL + "privacy";
 		TestGeocoder.error = null;
 		placeDevice(51.5007, -0.1246, "1", "Bridge Street");
+	}
+
+	protected static String serverUrl() {
+		return "http://127.0.0.1:" + server.getPort() + "/";
 	}
 
 	/** Puts the device at a place and has the geocoder answer with the given address there. */
@@ -89,7 +97,8 @@ public abstract class AppTest {
 	/** Starts TaxiPro from the launcher intent and lets its first requests finish. */
 	protected TaxiPro startApp() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		activity = Robolectric.buildActivity(TaxiPro.class, launch).setup().get();
+		screen = Robolectric.buildActivity(TaxiPro.class, launch).setup();
+		activity = screen.get();
 		pump(1500);
 		return activity;
 	}

@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.ralvirex.premium.fragment.RefineAddressFragment;
+import com.ralvirex.premium.taxipro.model.ReverseGeocoderBase;
+import com.ralvirex.premium.taxipro.model.requests.NearestAddressRequest;
 import com.google.android.gms.maps.model.Circle;
 
 import org.json.JSONArray;
@@ -100,14 +102,22 @@ public class MapJobsTest extends MapJobsBase {
 
 	@Test
 	public void refineAddressChangesNumberAndPicksBusiness() {
-		placeDevice(51.5203, -0.1569, "100", "Baker Street");
+		placeDevice(51.5160, -0.1557, "1", "Baker Street");
+		TestGeocoder.addresses.get(0).setAddressLine(2, "NW1 6XE");
+		NearestAddressRequest here = new NearestAddressRequest();
+		here.setLatitude(51.5160);
+		here.setLongitude(-0.1557);
+		assertEquals("Baker Street, London, NW1 6XE", ReverseGeocoderBase.getNearestAddress(here).getAddress().getStreetText());
 		startApp();
-		waitForLine1("100 Baker Street");
+		waitForLine1("1 Baker Street");
 		activity.findViewById(R.id.btnEdit).performClick();
 		pump(500);
 		RefineAddressFragment refine = (RefineAddressFragment) activity.getSupportFragmentManager().findFragmentById(R.id.popupContent);
-		((EditText) refine.getView().findViewById(R.id.txtHouseNoOrBusinessName)).setText("102");
-		waitForLine1("102 Baker Street");
+		EditText number = (EditText) refine.getView().findViewById(R.id.txtHouseNoOrBusinessName);
+		number.setText("12 ");
+		number.setText("12A");
+		waitForLine1("12A Baker Street");
+		assertEquals("London, NW1 6XE", line(R.id.txtAddressLine2));
 
 		final ListView businesses = (ListView) refine.getView().findViewById(R.id.lstBusinesses);
 		waitFor("businesses", () -> businesses.getAdapter().getCount() > 0);

@@ -231,6 +231,31 @@ public class MyBookingsJobsTest extends AppTest {
 	}
 
 	@Test
+	public void trackWithoutRouteThenAnotherBooking() throws Exception {
+		String email = registerUser();
+		int first = book(true);
+		int second = book(true, "Executive");
+		control("advance?bookingId=" + first);
+		control("advance?bookingId=" + second);
+		startApp();
+		logIn(email, "secret");
+		TaxiProApp.getConfig().ROUTE_URL = NO_SERVER + "route";
+		track(first);
+		JSONObject firstCar = call("GetCarDetails", new JSONObject().put("bookingId", first)).getJSONObject("Content");
+		waitFor("the first car", () -> text(activity, R.id.txtBookingDetails).endsWith(firstCar.optString("VehicleRegistrationNumber")));
+		pump(31000);
+		assertEquals("--:--", text(actionBar(), R.id.lblArrivalTime));
+
+		track(second);
+		JSONObject secondCar = call("GetCarDetails", new JSONObject().put("bookingId", second)).getJSONObject("Content");
+		waitFor("the second car", () -> text(activity, R.id.txtBookingDetails).endsWith(secondCar.optString("VehicleRegistrationNumber")));
+		control("move?bookingId=" + second);
+		JSONObject moved = call("GetCarLocation", new JSONObject().put("bookingId", second)).getJSONObject("Content");
+		pump(30000);
+		waitFor("the second car's poll", () -> hasMarkerAt(map(), moved));
+	}
+
+	@Test
 	public void bookingEventsAlertOnceAndOfferTrackingAndRating() throws Exception {
 		String email = registerUser();
 		int id = book(true);
@@ -271,9 +296,15 @@ public class MyBookingsJobsTest extends AppTest {
 		activity = screen.get();
 		pump(1500);
 		logIn(email, "secret");
-		pump(9000);
+		// The booking list fails to load: the events still come, pointing to My bookings for tracking.
+		TaxiProApp.getConfig().URL = NO_SERVER;
+		TaxiProApp.getLatestBookings();
+		waitFor("no booking list", () -> TaxiProApp.getSession().LATEST_BOOKINGS == null);
+		TaxiProApp.getConfig().URL = serverUrl();
+		pump(8500);
 		assertEquals(0, ShadowDialog.getShownDialogs().size());
-		waitForDialogs(2, 2000);
+		waitForDialogs(2, 3000);
+		assertTrue(message(1).endsWith(app.getString(R.string.track_message)));
 		control("advance?bookingId=" + id);
 		pump(28000);
 		assertEquals(2, ShadowDialog.getShownDialogs().size());
@@ -295,8 +326,12 @@ public class MyBookingsJobsTest extends AppTest {
 
 	/** Books a Saloon from 1 Strand, to 221 Baker Street when asked; returns the booking id. */
 	private int book(boolean destination) throws Exception {
+		return book(destination, "Saloon");
+	}
+
+	private int book(boolean destination, String vehicle) throws Exception {
 		JSONObject search = new JSONObject().put("pickUpAddress", "1 Strand").put("pickUpLatitude", 51.5075)
-				.put("pickUpLongitude", -0.1265).put("vehicleType", "Saloon").put("paymentType", "Cash");
+				.put("pickUpLongitude", -0.1265).put("vehicleType", vehicle).put("paymentType", "Cash");
 		if (destination) {
 			search.put("destinationAddress", "221 Baker Street").put("destinationLatitude", 51.5238)
 					.put("destinationLongitude", -0.1586);
@@ -325,6 +360,17 @@ public class MyBookingsJobsTest extends AppTest {
 		pump(500);
 		return (ListView) activity.getSupportFragmentManager().findFragmentByTag("dialog").getView()
 				.findViewById(R.id.lstMyBookings);
+	}
+
+	/** Presses Track on the booking's row in My bookings. */
+	private void track(int id) {
+		ListView list = myBookings();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) instanceof BookingDescription
+					&& ((BookingDescription) list.getAdapter().getItem(i)).getBookingId() == id) {
+				row(list, i).findViewById(R.id.btnTrack).performClick();
+			}
+		}
 	}
 
 	private View rateDialog() {

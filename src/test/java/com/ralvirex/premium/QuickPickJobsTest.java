@@ -2,6 +2,7 @@ package com.ralvirex.premium;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -24,6 +25,7 @@ import com.google.android.gms.maps.model.Marker;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Quick pick (the favourite button) and its pages. */
 public class QuickPickJobsTest extends MapJobsBase {
@@ -104,6 +106,7 @@ public class QuickPickJobsTest extends MapJobsBase {
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		final ListView list = footerList();
 		waitFor("results", () -> list.getAdapter().getCount() == 1);
+		assertEquals(View.GONE, page.findViewById(R.id.progress).getVisibility());
 		assertEquals(View.GONE, page.findViewById(R.id.lblNoResults).getVisibility());
 		clickRow(list, 0);
 		assertEquals("The Savoy", line(R.id.txtAddressLine1));
@@ -112,6 +115,11 @@ public class QuickPickJobsTest extends MapJobsBase {
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitFor("no results", () -> page.findViewById(R.id.lblNoResults).getVisibility() == View.VISIBLE);
 		assertEquals(0, list.getAdapter().getCount());
+
+		TaxiProApp.getConfig().URL = NO_SERVER;
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor("failure shown", () -> app.getString(R.string.error_server).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, page.findViewById(R.id.progress).getVisibility());
 	}
 
 	private void swipe(ListView list, int position) {
@@ -235,17 +243,37 @@ public class QuickPickJobsTest extends MapJobsBase {
 		assertEquals(51.5075, map().getCameraPosition().target.latitude, 1e-6);
 	}
 
+	private Marker charingCross() {
+		for (Marker m : map().getMarkers()) {
+			if (Math.abs(m.getPosition().latitude - 51.5080) < 1e-6) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void pointOfInterestDialogClosesWhenScreenIsRecreated() {
+		startApp();
+		waitForLine1("1 Bridge Street");
+		showOnMap(showRailwayStations());
+		map().clickMarker(charingCross());
+		pump(500);
+		map().clickInfoWindow(charingCross());
+		pump(500);
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof SelectPOIFragment);
+		screen.recreate();
+		activity = screen.get();
+		pump(500);
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
+	}
+
 	@Test
 	public void pointOfInterestOnMapSelectsAndSavesFavourite() throws Exception {
 		startAt(51.5007, -0.1246, "1", "Bridge Street");
 		logIn("alex@example.com", "secret");
 		showOnMap(showRailwayStations());
-		Marker charingCross = null;
-		for (Marker m : map().getMarkers()) {
-			if (Math.abs(m.getPosition().latitude - 51.5080) < 1e-6) {
-				charingCross = m;
-			}
-		}
+		Marker charingCross = charingCross();
 		map().clickMarker(charingCross);
 		pump(500);
 		TextView info = (TextView) map().getInfoWindowView().findViewById(R.id.lblInfo);

@@ -367,6 +367,7 @@ public class BookingFragment extends DialogFragment implements View.OnClickListe
         rootView.findViewById(R.id.llNoPax).setVisibility(View.GONE);
         rootView.findViewById(R.id.llPrice).setVisibility(View.GONE);
         rootView.findViewById(R.id.lblPreAuthPrice).setVisibility(View.GONE);
+        rootView.findViewById(R.id.llPreAuthDescription).setVisibility(View.GONE);
     }
 
     /**

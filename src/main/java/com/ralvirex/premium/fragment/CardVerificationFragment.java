@@ -1,6 +1,7 @@
 package com.ralvirex.premium.fragment;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -42,8 +43,8 @@ public class CardVerificationFragment extends DialogFragment {
         // the form body.
         postRequest = getArguments().getString(POST_REQUEST).replace("\\","").replace(" ", "%2b");
 
-        // The return URL is posted as the AcsUrl field next to PaReq.
-        byte[] postData = EncodingUtils.getBytes(String.format("PaReq=%s&AcsUrl=%s", postRequest, returnUrl), "UTF-8");
+        // The return URL is posted, percent-encoded, as the AcsUrl field next to PaReq.
+        byte[] postData = EncodingUtils.getBytes(String.format("PaReq=%s&AcsUrl=%s", postRequest, Uri.encode(returnUrl)), "UTF-8");
 
         WebView www = (WebView) rootView.findViewById(R.id.wvSecureSite);
         www.setWebViewClient(client);

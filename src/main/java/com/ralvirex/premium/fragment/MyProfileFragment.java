@@ -122,7 +122,11 @@ public class MyProfileFragment extends DialogFragment implements View.OnClickLis
 					}
 					
 					dlg.dismiss();
-					dismiss();
+					// A refused save keeps the dialog open and shows why.
+					if (value.isSuccess ())
+						dismiss();
+					else
+						TaxiPro.showAlert (value.getMessage () != null ? value.getMessage ().getDetails () : getString (R.string.error_server));
 				}
 			});
 		}

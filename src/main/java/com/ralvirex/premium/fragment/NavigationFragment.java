@@ -53,7 +53,7 @@ public class NavigationFragment extends Fragment implements AdapterView.OnItemCl
     public void invalidateMenu( )
     {
         final ListView lstNavigation = (ListView) rootView.findViewById( R.id.lstNavigation );
-        if (menu == null)
+        if (menu == null || lstNavigation.getAdapter() == null)
         {
             menu = new NavigationMenu(getActivity());
             NavigationMenuAdapter adapter = new NavigationMenuAdapter(getActivity(), menu);

@@ -31,6 +31,7 @@ public class PreviousBookingsFragment extends Fragment implements AdapterView.On
 		
 		rootView = inflater.inflate(R.layout.fragment_quick_pick, null);
         // When LATEST_BOOKINGS is null the list stays empty and the empty view set below is shown.
+        list.clear();
         if (TaxiProApp.getSession().LATEST_BOOKINGS != null) {
         	list.addAll(TaxiProApp.getSession().LATEST_BOOKINGS);
         }

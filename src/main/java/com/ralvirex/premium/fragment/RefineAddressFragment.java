@@ -24,6 +24,8 @@ import com.ralvirex.premium.view.BusinessAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Lets the user refine the selected address by typing a house number or business name, or by
@@ -139,8 +141,8 @@ public class RefineAddressFragment extends Fragment implements PopupProvider, Ad
 
 		@Override
 		public void run(BaseResponse value) {
-			// Progress is hidden and the old businesses are dropped on every reply. Only a
-			// successful reply refills the list and notifies the adapter.
+			// Progress is hidden, the old businesses are dropped and the adapter is notified on
+			// every reply. Only a successful reply refills the list.
 			TaxiPro.safeAction(hideProgress);			
 			poi.clear();
 			
@@ -150,10 +152,10 @@ public class RefineAddressFragment extends Fragment implements PopupProvider, Ad
 				for (Address a : addresses) {
 					poi.add(a);
 				}
-				ListView lstBusinesses = (ListView) rootView.findViewById(R.id.lstBusinesses);
-				BusinessAdapter ba = (BusinessAdapter)lstBusinesses.getAdapter(); 
-				ba.notifyDataSetChanged();
 			}
+			ListView lstBusinesses = (ListView) rootView.findViewById(R.id.lstBusinesses);
+			BusinessAdapter ba = (BusinessAdapter)lstBusinesses.getAdapter(); 
+			ba.notifyDataSetChanged();
 		}
 	};
 
@@ -184,8 +186,8 @@ public class RefineAddressFragment extends Fragment implements PopupProvider, Ad
 	@Override
 	public void afterTextChanged(Editable s) {
 			
-		// The trimmed text is used for the empty check and the substitution, but the untrimmed
-		// text is what gets stored as the house number.
+		// The trimmed text is used for the empty check and the substitution, and is what gets
+		// stored as the house number.
 		String houseNumber = s.toString().trim(); 
 		
 		String currentNumber = selectedAddress.getHouseNumberOrBusinessName();		
@@ -195,11 +197,11 @@ public class RefineAddressFragment extends Fragment implements PopupProvider, Ad
 		String currentFull = selectedAddress.getFullStreetName().replaceAll("^\\d+-\\d+\\s","");
 		
 		if (!houseNumber.equals("")) {
-			// If there is an old number, every occurrence of it is replaced: old "5", new "7"
-			// turns "5 High St" into "7 High St". If there is none, the new number is prefixed.
-			selectedAddress.setAddressText(currentNumber != null && !currentNumber.equals("") ? currentAddrText.replace(currentNumber, houseNumber) : String.format("%s %s", houseNumber, currentAddrText));
-			selectedAddress.setFullStreetName(currentNumber != null && !currentNumber.equals("") ? currentFull.replace(currentNumber, houseNumber) : String.format("%s %s", houseNumber, currentFull));
-			selectedAddress.setHouseNumberOrBusinessName(s.toString());								
+			// If there is an old number, its first occurrence is replaced: old "5", new "7"
+			// turns "5 High St, N5" into "7 High St, N5". If there is none, the new number is prefixed.
+			selectedAddress.setAddressText(currentNumber != null && !currentNumber.equals("") ? currentAddrText.replaceFirst(Pattern.quote(currentNumber), Matcher.quoteReplacement(houseNumber)) : String.format("%s %s", houseNumber, currentAddrText));
+			selectedAddress.setFullStreetName(currentNumber != null && !currentNumber.equals("") ? currentFull.replaceFirst(Pattern.quote(currentNumber), Matcher.quoteReplacement(houseNumber)) : String.format("%s %s", houseNumber, currentFull));
+			selectedAddress.setHouseNumberOrBusinessName(houseNumber);								
 			selectedAddress.setValidAddress(true);
 		} else {
 			// An empty field marks the address invalid but leaves the address text and street name

@@ -14,6 +14,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
+import android.widget.Toast;
 
 import com.ralvirex.premium.R;
 import com.ralvirex.premium.TaxiPro;
@@ -108,8 +109,8 @@ public class SearchLocationFragment extends Fragment implements OnItemClickListe
 
 		@Override
 		public void run(BaseResponse value) {
+			rootView.findViewById(R.id.progress).setVisibility(View.GONE);
 			if (value != null && value.isSuccess()) {
-				rootView.findViewById(R.id.progress).setVisibility(View.GONE);
 				AddressListByQueryResponse response = (AddressListByQueryResponse)value;
 				list.clear();
 				for (PointOfInterest addr : response.getAddresses())
@@ -120,6 +121,8 @@ public class SearchLocationFragment extends Fragment implements OnItemClickListe
 	        	QuickBookAdapter adapter = (QuickBookAdapter)((ListView)rootView.findViewById(R.id.lstPickList)).getAdapter();
 	        	adapter.notifyDataSetInvalidated();
 	    		rootView.findViewById(R.id.lblNoResults).setVisibility(list.size() == 0 ? View.VISIBLE : View.GONE);
+			} else {
+				Toast.makeText(getActivity(), value != null && value.getMessage() != null ? value.getMessage().getDetails() : getString(R.string.error_server), Toast.LENGTH_LONG).show();
 			}
 			
 		}

@@ -25,6 +25,13 @@ public class SelectPOIFragment extends DialogFragment implements OnClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
     		Bundle savedInstanceState) {
     	
+        // A copy the system recreates (after a rotation) has no marker, as the map's markers
+        // went with the old screen, so it closes.
+        if (poiMarker == null) {
+        	setShowsDialog(false);
+        	dismiss();
+        	return null;
+        }
         rootView = inflater.inflate(R.layout.fragment_booking_poi, null);
 		String distance = pickupMode ? 
 				getString(R.string.away_from_you) : getString(R.string.away_from_pickup);

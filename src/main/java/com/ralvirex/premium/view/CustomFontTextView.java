@@ -41,6 +41,8 @@ public class CustomFontTextView extends TextView {
 		} catch (Exception e) {
 			// A failure reading the attribute leaves the default typeface in place.
 			customFont = null;
+		} finally {
+			array.recycle();
 		}
 	}
 	

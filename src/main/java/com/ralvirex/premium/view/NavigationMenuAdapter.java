@@ -55,8 +55,10 @@ public class NavigationMenuAdapter extends BaseAdapter implements ListAdapter {
 			// the recycled view.
 			base = MenuItemCompat.getActionView(item);
 			// ListView children need AbsListView.LayoutParams; other params are converted, keeping
-			// width and height.
-			if (!(base.getLayoutParams() instanceof AbsListView.LayoutParams)) {
+			// width and height, and a view without params fills the row's width.
+			if (base.getLayoutParams() == null) {
+				base.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
+			} else if (!(base.getLayoutParams() instanceof AbsListView.LayoutParams)) {
 				base.setLayoutParams(new AbsListView.LayoutParams(base.getLayoutParams()));
 			}
 		} else {

@@ -38,12 +38,15 @@ public class POILevel1Adapter extends ArrayAdapter<Level1POI> {
 		// "car_park".
 		int imgResource = TaxiProApp.getResourceByName("drawable", image);
 		
-		// 0 means no such drawable; the icon and its padding are left unchanged.
+		// 0 means no such drawable; the icon and its padding are cleared, as in a new row.
 		if (imgResource != 0) {
 			((ImageView)v.findViewById(android.R.id.icon)).setImageResource(imgResource);
 			// 4 dp in pixels; at density 2.0 this is 8 px.
 			int padding = (int)(4 * getContext().getResources().getDisplayMetrics().density);
 			v.findViewById(android.R.id.icon).setPadding(padding, padding, padding, padding);
+		} else {
+			((ImageView)v.findViewById(android.R.id.icon)).setImageDrawable(null);
+			v.findViewById(android.R.id.icon).setPadding(0, 0, 0, 0);
 		}
 		
 		return v;

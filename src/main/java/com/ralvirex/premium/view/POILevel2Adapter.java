@@ -27,9 +27,11 @@ public class POILevel2Adapter extends ArrayAdapter<Level2POI> {
 		// Only positive resource ids are applied.
 		int iconResource = item.getImageResource();
 
-		// Otherwise the icon view keeps whatever it last showed, including from a recycled row.
+		// Otherwise the icon is cleared, so a recycled row does not keep the last one.
 		if (iconResource > 0) {
 			((ImageView)v.findViewById(android.R.id.icon)).setImageResource(iconResource);
+		} else {
+			((ImageView)v.findViewById(android.R.id.icon)).setImageDrawable(null);
 		}
 
 		((TextView)v.findViewById(android.R.id.title)).setText(item.getLocalisedName());

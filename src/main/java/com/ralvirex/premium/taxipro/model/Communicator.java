@@ -17,9 +17,11 @@ import com.ralvirex.premium.taxipro.model.respsonses.NearestAddressResponse;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -46,7 +48,7 @@ public class Communicator {
 	 * Keyed by response class name. A new request with the same response type cancels the earlier
 	 * one if it is still pending or running. Entries leave in cancelRequest or onPostExecute.
 	 */
-	private static final HashMap<String, RequestWorker> queue = new HashMap<String, RequestWorker>();
+	private static final Map<String, RequestWorker> queue = Collections.synchronizedMap(new HashMap<String, RequestWorker>());
 	
 	private static HttpPost createRequest(String method) {
 		Config config = ModelLibrary.getConfig();
@@ -210,7 +212,7 @@ public class Communicator {
                 	Address addr = new Address();
                 	addr.setAddressId("-1");
                 	addr.setHouseNumberOrBusinessName(nearest.getPremises() != null && !nearest.getPremises().equals("") ? nearest.getPremises() : nearest.getSubThoroughfare());
-                	if(addr.getHouseNumberOrBusinessName() == null) {
+                	if(addr.getHouseNumberOrBusinessName() == null && nearest.getAddressLine(0) != null) {
                 		// Fallback uses the first token of address line 0 only if it is digits
                 		// plus at most one word character: "12A High St" gives "12A", "Flat 3"
                 		// gives nothing.
@@ -235,9 +237,8 @@ public class Communicator {
 
 					StringBuilder addressBody = new StringBuilder();
 					String sep = "";
-					// Joins lines 0 to getMaxAddressLineIndex()-1 with ", ". The line at the max
-					// index is not included, so a one-line address gives empty text.
-					for (int i=0; i < nearest.getMaxAddressLineIndex(); i++){
+					// Joins lines 0 to getMaxAddressLineIndex() with ", ".
+					for (int i=0; i <= nearest.getMaxAddressLineIndex(); i++){
 						addressBody.append(sep);
 						addressBody.append(nearest.getAddressLine(i));
 						sep = ", ";
@@ -246,7 +247,7 @@ public class Communicator {
                 	addr.setAddressText(addressBody.toString());
 					addr.setFullStreetName(addressBody.toString());
 					if(addr.getHouseNumberOrBusinessName() != null && !addr.getHouseNumberOrBusinessName().equals("")) {
-						addr.setStreetText(addr.getAddressText().replace(addr.getHouseNumberOrBusinessName(), "").trim());
+						addr.setStreetText(addr.getAddressText().replaceFirst(Pattern.quote(addr.getHouseNumberOrBusinessName()), "").trim());
 					} else {
 						addr.setStreetText(addr.getAddressText());
 					}

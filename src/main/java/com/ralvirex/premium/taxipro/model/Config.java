@@ -196,7 +196,9 @@ public class Config {
 			        		//Get the value
 			        		parser.next();
 			        		value = parser.getText();
-			        		process(key, value);
+			        		// An empty element has no text and keeps the default.
+			        		if (value != null)
+			        			process(key, value);
 			        	}
 			        	break;
 			    }

@@ -165,7 +165,9 @@ public class DAL {
 			final Cursor cursor = DATABASE.rawQuery(String.format(
 					"SELECT * FROM BookingEvents WHERE BookingId = %d AND Status = %d", evnt.getBookingId(), evnt.getStatus()
 							.ordinal()), null);
-			return cursor.moveToFirst();
+			boolean exists = cursor.moveToFirst();
+			cursor.close();
+			return exists;
 		} finally {
 			DATABASE.close();
 		}
@@ -182,6 +184,7 @@ public class DAL {
 				pid = new PushNotificationId();
 				pid.setRegistrationId(cursor.getString(0));
 				pid.setVersion(cursor.getInt(1));
+				cursor.close();
 				return pid;
 			}
 			cursor.close();
@@ -413,11 +416,11 @@ public class DAL {
 		Cursor cur = null;
 		try {
 			String[] columns = new String[1];
-			columns[0] = "ServerPOIName";
+			columns[0] = "Name";
 			String[] poiID = new String[1];
 			poiID[0] = String.valueOf(poiName);
 			String orderBy = "Name";
-			cur = db.query("Name", columns, "POIId = ?", poiID, null, null, orderBy);
+			cur = db.query("Level2POIs", columns, "ServerPOIName = ?", poiID, null, null, orderBy);
 			if (cur.moveToFirst()) {
 				return cur.getString(0);
 			}

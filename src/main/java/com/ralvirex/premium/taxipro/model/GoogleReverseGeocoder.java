@@ -23,7 +23,7 @@ public class GoogleReverseGeocoder extends ReverseGeocoderBase {
                 com.ralvirex.premium.taxipro.model.entities.Address addr = new com.ralvirex.premium.taxipro.model.entities.Address();
                 addr.setAddressId("-1");
                 addr.setHouseNumberOrBusinessName((nearest.getPremises() != null && !nearest.getPremises().equals("")) ? nearest.getPremises() : nearest.getSubThoroughfare());
-                if (addr.getHouseNumberOrBusinessName() == null) {
+                if (addr.getHouseNumberOrBusinessName() == null && nearest.getAddressLine(0) != null) {
                     String num = nearest.getAddressLine(0).split("\\s")[0];
                     Pattern regexp = Pattern.compile("^\\d+\\w?$");
                     if (regexp.matcher(num).find(0))
@@ -52,7 +52,7 @@ public class GoogleReverseGeocoder extends ReverseGeocoderBase {
 
                 addr.setFullStreetName(addressBody.toString());
                 if (addr.getHouseNumberOrBusinessName() != null && !addr.getHouseNumberOrBusinessName().equals("")) {
-                    addr.setStreetText(addr.getAddressText().replace(addr.getHouseNumberOrBusinessName(), "").trim());
+                    addr.setStreetText(addr.getAddressText().replaceFirst(Pattern.quote(addr.getHouseNumberOrBusinessName()), "").trim());
                 } else {
                     addr.setStreetText(addr.getAddressText());
                 }

@@ -92,7 +92,7 @@ public class Session {
 		if (LATEST_BOOKINGS != null){
 			if(LATEST_BOOKINGS.size()>0) {
 				for(BookingDescription b : LATEST_BOOKINGS) {
-					if (b.getStatus() == BookingDescription.BookingStatus.BOOKEDACTIVE) {
+					if (b.getStatus() != null) {
 						// get the status of the bookings
 						BookingDescription.BookingStatus status = b.getStatus();
 			            switch(status){

@@ -59,7 +59,7 @@ public class SearchBestOfferRequest extends BaseRequest {
         result.append(getJSONString("pickUpHouseOrBusiness", booking.getPickup().getHouseNumberOrBusinessName()));
 
         result.append(",");
-        result.append(getJSONString("pickUpAddressText", booking.getPickup().getDisplay()));
+        result.append(getJSONString("pickUpAddressText", booking.getPickup().getAddressText()));
 
         result.append(",");
         result.append(getJSONString("pickUpStreetText", booking.getPickup().getStreetText()));
