@@ -64,6 +64,7 @@ import com.ralvirex.premium.fragment.SearchLocationFragment;
 import com.ralvirex.premium.fragment.SelectPOIFragment;
 import com.ralvirex.premium.taxipro.model.DAL;
 import com.ralvirex.premium.taxipro.model.Extensions;
+import com.ralvirex.premium.taxipro.model.ReverseGeocoderBase;
 import com.ralvirex.premium.taxipro.model.entities.Action;
 import com.ralvirex.premium.taxipro.model.entities.Address;
 import com.ralvirex.premium.taxipro.model.entities.AutoLogin;
@@ -621,7 +622,6 @@ public class TaxiPro extends ActionBarActivity implements GoogleMap.InfoWindowAd
 	 */
 	private void setAppState(AppState state) {
 		if (appState != state) {
-			boolean stateChanged = appState != state;
 			appState = state;
 			clearTaxis();
 			TaxiProApp.stopTracking();
@@ -638,8 +638,7 @@ public class TaxiPro extends ActionBarActivity implements GoogleMap.InfoWindowAd
 				findViewById(R.id.tabBar).setVisibility(View.GONE);
 				// Returning to DEFAULT discards any booking in progress.
 				booking = null;
-				if (stateChanged)
-					invokeLocationInfo(true);
+				invokeLocationInfo(true);
 				break;
 			case TRACKING:
 				findViewById(R.id.imgMapCenter).setVisibility(View.GONE);
@@ -718,7 +717,7 @@ public class TaxiPro extends ActionBarActivity implements GoogleMap.InfoWindowAd
 				// A SERVICEUNAVAILABLE code adds a toast, but the address area is still updated.
 				if (value != null && !value.isSuccess() && value.getMessage() != null
 						&& value.getMessage().getCode() != null
-						&& value.getMessage().getCode().equalsIgnoreCase("SERVICEUNAVAILABLE")) {
+						&& value.getMessage().getCode().equalsIgnoreCase(ReverseGeocoderBase.SERVICEUNAVAILABLE)) {
 					showGoogleLocationServiceUnavailableWarning();
 				}
 				showAddressInfo(value != null ? ((NearestAddressResponse) value).getAddress() : null);
@@ -853,7 +852,7 @@ public class TaxiPro extends ActionBarActivity implements GoogleMap.InfoWindowAd
 	 */
 	private void showCabXCoverage(boolean visible) {
 		boolean show = visible && (pois == null || pois.size() == 0);
-		if (cabx != null && cabx.size() >= 0) {
+		if (cabx != null) {
 			for (Circle circle : cabx) {
 				if (circle.isVisible() != show) {
 					circle.setVisible(show);
@@ -1077,7 +1076,7 @@ public class TaxiPro extends ActionBarActivity implements GoogleMap.InfoWindowAd
 			window = View.inflate(this, R.layout.info_window, null);
 			((TextView) window.findViewById(R.id.lblInfo)).setText(poi.getPOI().getUIDisplay(), BufferType.SPANNABLE);
 			if (!isPickupMode())
-				((TextView) (window.findViewById(R.id.btnPickup))).setText(R.string.set_as_destination);
+				((TextView) window.findViewById(R.id.btnPickup)).setText(R.string.set_as_destination);
 		}
 		return window;
 	}
@@ -1112,7 +1111,7 @@ public class TaxiPro extends ActionBarActivity implements GoogleMap.InfoWindowAd
 				if (loadAddressOnFinish) {
 					// Right after a programmatic move, ignoreNextUpdate keeps centreOnMe set. Any
 					// other camera change cancels it.
-					invokeLocationInfo(ignoreNextUpdate ? false : true);
+					invokeLocationInfo(!ignoreNextUpdate);
 					ignoreNextUpdate = false;
 				} else {
 					loadAddressOnFinish = true;
@@ -1157,20 +1156,16 @@ public class TaxiPro extends ActionBarActivity implements GoogleMap.InfoWindowAd
 				return poi;
 			}
 		}
-		poi = null;
-		return poi;
+		return null;
 	}
 
 	private boolean isTaxiMarker(Marker marker) {
-		boolean found;
 		for (POIMarker poi : taxis) {
 			if (poi.getMarker().getId().equals(marker.getId())) {
-				found = true;
-				return found;
+				return true;
 			}
 		}
-		found = false;
-		return found;
+		return false;
 	}
 
 	/**
@@ -1286,7 +1281,7 @@ public class TaxiPro extends ActionBarActivity implements GoogleMap.InfoWindowAd
 		        // rounding short.
 		        footerDetail.getLayoutParams().height = (interpolatedTime == 1
 		                ? endHeight
-		                : (int)(0 + (endHeight - 0) * interpolatedTime)
+		                : (int)(endHeight * interpolatedTime)
 		        );
 		        rootView.requestLayout();
 		    }
@@ -1415,7 +1410,6 @@ public class TaxiPro extends ActionBarActivity implements GoogleMap.InfoWindowAd
 			RefineAddressFragment frag = new RefineAddressFragment();
 			if (currentPopupView != null) {
 				getSupportFragmentManager().beginTransaction().remove(currentPopupView).commit();
-				currentPopupView = null;
 			}
 			currentPopupView = frag;
 			frag.setSelectedAddress(selectedAddr);
@@ -2224,16 +2218,15 @@ public class TaxiPro extends ActionBarActivity implements GoogleMap.InfoWindowAd
 	 * case.
 	 */
 	@Override
-	public void onCancelClick(int position, BookingDescription booking) {
+	public void onCancelClick(int position, final BookingDescription booking) {
 		final AlertDialog dlg = new AlertDialog.Builder(instance).create();
-		final BookingDescription bookingCPY = booking;
 
 		dlg.setButton(DialogInterface.BUTTON_POSITIVE, instance.getString(R.string.yes),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dlg.dismiss();
 						CancelBookingRequest cancelRequest = new CancelBookingRequest();
-						cancelRequest.setBookingId(bookingCPY.getBookingId());
+						cancelRequest.setBookingId(booking.getBookingId());
 						final ProgressDialog progress = new ProgressDialog(TaxiPro.this);
 						progress.setCancelable(false);
 						progress.show();
@@ -2241,8 +2234,8 @@ public class TaxiPro extends ActionBarActivity implements GoogleMap.InfoWindowAd
 							public void run(BaseResponse value) {
 								progress.dismiss();
 								if (value != null && value.isSuccess()) {
-									bookingCPY.setStatus(BookingStatus.CANCELLED);
-									bookingCPY.setStatusLabel(getString(R.string.cancelled));
+									booking.setStatus(BookingStatus.CANCELLED);
+									booking.setStatusLabel(getString(R.string.cancelled));
 								}
 								DialogFragment currentDlg = (DialogFragment) getSupportFragmentManager()
 										.findFragmentByTag("dialog");
@@ -2469,8 +2462,8 @@ public class TaxiPro extends ActionBarActivity implements GoogleMap.InfoWindowAd
 				// The ETA is split into hours and remaining minutes. For example, 3725 seconds
 				// gives 1 hour and 2 minutes, with 5 seconds dropped. With no whole hour only
 				// minutes are shown.
-				int hours = (int) Math.floor(viewedCar.getEtaSeconds() / 3600);
-				int minutes = (int) Math.floor((viewedCar.getEtaSeconds() - hours * 3600) / 60);
+				int hours = viewedCar.getEtaSeconds() / 3600;
+				int minutes = (viewedCar.getEtaSeconds() - hours * 3600) / 60;
 				String etaTime;
 				if (hours > 0) {
 					etaTime = String.format(Locale.UK, "%d %s %d %s (%s)", hours, getString(R.string.hours), minutes,
@@ -2613,7 +2606,7 @@ public class TaxiPro extends ActionBarActivity implements GoogleMap.InfoWindowAd
 				etaTime = String.format(Locale.UK, "%s (%s)", viewedRoute.getDurationText(),
 						Extensions.toDistance(viewedRoute.getDistance() / 1000f));
 			}
-			((TextView) getSupportActionBar().getCustomView().findViewById(R.id.lblArrivalTime)).setText(etaTime);
+			etaTxt.setText(etaTime);
 		}
 	}
 

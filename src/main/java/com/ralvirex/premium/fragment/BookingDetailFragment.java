@@ -87,8 +87,8 @@ public class BookingDetailFragment extends Fragment {
             // setRoute skips this state so the two do not compete.
             if (booking.getStatus() == BookingDescription.BookingStatus.DISPATCHED) {
                 // Worked example: 4500 s gives hours = 1 and minutes = (4500 - 3600) / 60 = 15.
-                int hours = (int) Math.floor(car.getEtaSeconds() / 3600);
-                int minutes = (int) Math.floor((car.getEtaSeconds() - (hours * 3600)) / 60);
+                int hours = car.getEtaSeconds() / 3600;
+                int minutes = (car.getEtaSeconds() - (hours * 3600)) / 60;
 
                 String etaTime;
                 if (hours > 0)

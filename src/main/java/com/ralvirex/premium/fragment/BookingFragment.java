@@ -166,7 +166,7 @@ public class BookingFragment extends DialogFragment implements View.OnClickListe
 
         preAuthDescription.setVisibility(View.VISIBLE);
         preAuthDescription.measure(ViewGroup.LayoutParams.MATCH_PARENT, 0);
-        final int targetHeight = (int) (rootView.getHeight() / 2);
+        final int targetHeight = rootView.getHeight() / 2;
 
         preAuthDescription.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_up_50_percent));
         AnimationSet fadeUp = new AnimationSet(true);
@@ -207,7 +207,7 @@ public class BookingFragment extends DialogFragment implements View.OnClickListe
         preAuthDescription.getLayoutParams().height = 1;
         preAuthDescription.requestLayout();
         preAuthDescription.measure(ViewGroup.LayoutParams.MATCH_PARENT, 0);
-        final int targetHeight = (int) (rootView.getHeight() / 2);
+        final int targetHeight = rootView.getHeight() / 2;
 
         preAuthDescription.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_up_50_percent));
         AnimationSet fadeUp = new AnimationSet(true);
