@@ -35,12 +35,12 @@ public class TaxiProApp extends ModelLibrary {
   public static Action<BookingEvent> handleBookingEvent = new Action<BookingEvent>() {
     public void run(BookingEvent e) {
       TaxiPro.handleBookingEvent(e);
-    };
+    }
   };
   private static Action<CarLocation> handleTrackingEvent = new Action<CarLocation>() {
     public void run(CarLocation e) {
       TaxiPro.handleTrackingEvent(e);
-    };
+    }
   };
 
   // //////////////////////////////////////
@@ -91,9 +91,9 @@ public class TaxiProApp extends ModelLibrary {
     });
   }
 
-  public static boolean checkPassword(String pasword) {
+  public static boolean checkPassword(String password) {
     // takes an unencrypted password to check with what we have as our current password
-    String encryptedPassword = Extensions.getMD5String(pasword);
+    String encryptedPassword = Extensions.getMD5String(password);
     return encryptedPassword.equals(getSession().PROFILE.getPassword());
   }
 
@@ -241,7 +241,6 @@ public class TaxiProApp extends ModelLibrary {
         pushNotification = null;
       }
       if ((pushNotification == null) || (pushNotification.getVersion() != version)) {
-        final int vCode = version;
         Thread thr = new Thread(new Runnable() {
           public void run() {
             try {
@@ -249,7 +248,7 @@ public class TaxiProApp extends ModelLibrary {
               String regid = gcm.register("YOUR_GCM_SENDER_ID");
               PushNotificationId newPushNotification = new PushNotificationId();
               newPushNotification.setRegistrationId(regid);
-              newPushNotification.setVersion(vCode);
+              newPushNotification.setVersion(version);
               DAL.pushNotificationUpdate(newPushNotification);
               registerForNotifications();
             } catch (IOException ex) {

@@ -55,35 +55,35 @@ public class Communicator {
 
 		String request = config.URL + (config.URL.charAt(config.URL.length() - 1) == '/' ? "" : "/") + method;
 
-		HttpPost httpus = new HttpPost(request);
+		HttpPost post = new HttpPost(request);
 
 		BasicHttpParams httpOptions = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpOptions, TIMEOUT);
 		HttpConnectionParams.setSoTimeout(httpOptions, TIMEOUT);
 
 		// Set bits we need in the header
-		httpus.setHeader("Content-type", "application/json;charset=utf-8");
+		post.setHeader("Content-type", "application/json;charset=utf-8");
 		// The worker inflates the body only when the reply's Content-Encoding header says gzip.
-		httpus.setHeader("Accept-encoding", "gzip");
+		post.setHeader("Accept-encoding", "gzip");
 
-		return httpus;
+		return post;
 	}
 	/**
 	 * Same headers as createRequest, but the URL is used whole rather than joined to the
 	 * configured base URL.
 	 */
 	private static HttpPost createRequestFromUrl(String request) {
-		HttpPost httpus = new HttpPost(request);
+		HttpPost post = new HttpPost(request);
 
 		BasicHttpParams httpOptions = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpOptions, TIMEOUT);
 		HttpConnectionParams.setSoTimeout(httpOptions, TIMEOUT);
 
 		// Set bits we need in the header
-		httpus.setHeader("Content-type", "application/json;charset=utf-8");
-		httpus.setHeader("Accept-encoding", "gzip");
+		post.setHeader("Content-type", "application/json;charset=utf-8");
+		post.setHeader("Accept-encoding", "gzip");
 
-		return httpus;
+		return post;
 	}
 	
 	/**

@@ -88,7 +88,7 @@ public class Config {
 			CREDIT_CARD_PAYMENT_ENABLED = Boolean.parseBoolean(value);
 		} else if(key.equalsIgnoreCase("overrideagentlocaleformetric")) {
 			// Any value other than "miles", in any case, gives KM.
-			if(value.equalsIgnoreCase("miles") || value.equalsIgnoreCase("miles") || value.equalsIgnoreCase("miles") ) {
+			if(value.equalsIgnoreCase("miles")) {
 				DISTANCE_UNITS = DistanceUnit.MILES;
 			} else {
 				DISTANCE_UNITS = DistanceUnit.KM;
@@ -162,11 +162,11 @@ public class Config {
 			        		parser.nextTag();
 			        		String tag = parser.getName();
 			        		value = "";
-			        		String seperator = "";
+			        		String separator = "";
 			        		while(!tag.equalsIgnoreCase("array")) {
 			        			if(parser.next() != XmlPullParser.END_TAG) {
-			        				value += seperator + parser.getText();
-			        				seperator = ",";
+			        				value += separator + parser.getText();
+			        				separator = ",";
 			        				parser.next();
 			        			}
 			        			parser.nextTag();
@@ -177,14 +177,14 @@ public class Config {
 			        		parser.nextTag();
 			        		String tag = parser.getName();
 			        		value = "";
-			        		String seperator = "";
+			        		String separator = "";
 			        		while(!tag.equalsIgnoreCase("dict")) {
 			        			if(parser.next() != XmlPullParser.END_TAG) {
-			        				value += seperator + parser.getText();
+			        				value += separator + parser.getText();
 			        				if(tag.equalsIgnoreCase("key")) {
-			        					seperator = "|";
+			        					separator = "|";
 			        				} else {
-			        					seperator = ",";
+			        					separator = ",";
 			        				}
 			        				parser.next();
 			        			}

@@ -59,40 +59,40 @@ public class DAL {
 		}
 	}
 
-	public static void autologinInsert(AutoLogin AutoLogin) {
+	public static void autologinInsert(AutoLogin autoLogin) {
 		open();
-		SQLiteDatabase DATABASE = helper.getWritableDatabase();
+		SQLiteDatabase db = helper.getWritableDatabase();
 		try {
 			ContentValues values = new ContentValues();
-			values.put("Username", AutoLogin.getUserName());
-			values.put("Password", AutoLogin.getPassword());
-			DATABASE.insert("AutoLogin", null, values);
+			values.put("Username", autoLogin.getUserName());
+			values.put("Password", autoLogin.getPassword());
+			db.insert("AutoLogin", null, values);
 		} finally {
-			DATABASE.close();
+			db.close();
 		}
 	}
 
-	public static void autologinUpdate(String Password) {
+	public static void autologinUpdate(String password) {
 		open();
-		SQLiteDatabase DATABASE = helper.getWritableDatabase();
+		SQLiteDatabase db = helper.getWritableDatabase();
 
 		try {
 			ContentValues values = new ContentValues();
-			values.put("Password", Password);
-			DATABASE.update("AutoLogin", values, null, null);
+			values.put("Password", password);
+			db.update("AutoLogin", values, null, null);
 		} finally {
-			DATABASE.close();
+			db.close();
 		}
 	}
 
 	public static void autologinDelete() {
 		open();
-		SQLiteDatabase DATABASE = helper.getWritableDatabase();
+		SQLiteDatabase db = helper.getWritableDatabase();
 
 		try {
-			DATABASE.delete("Autologin", null, null);
+			db.delete("Autologin", null, null);
 		} finally {
-			DATABASE.close();
+			db.close();
 		}
 	}
 
@@ -100,11 +100,11 @@ public class DAL {
 		AutoLogin autoLogin = null;
 
 		open();
-		SQLiteDatabase DATABASE = helper.getReadableDatabase();
+		SQLiteDatabase db = helper.getReadableDatabase();
 		Cursor cursor = null;
 		try {
 			String[] columns = { "UserName", "Password" };
-			cursor = DATABASE.query("AutoLogin", columns, null, null, null, null, null);
+			cursor = db.query("AutoLogin", columns, null, null, null, null, null);
 
 			if (cursor.moveToFirst()) {
 				autoLogin = new AutoLogin();
@@ -114,62 +114,62 @@ public class DAL {
 		} finally {
 			if (cursor != null)
 				cursor.close();
-			DATABASE.close();
+			db.close();
 		}
 		return autoLogin;
 	}
 
-	public static void bookingEventAdd(BookingEvent evnt) {
+	public static void bookingEventAdd(BookingEvent event) {
 		open();
-		SQLiteDatabase DATABASE = helper.getWritableDatabase();
+		SQLiteDatabase db = helper.getWritableDatabase();
 
 		try {
-			final Cursor cursor = DATABASE.rawQuery("SELECT MAX(Id) FROM BookingEvents", null);
+			final Cursor cursor = db.rawQuery("SELECT MAX(Id) FROM BookingEvents", null);
 			int maxId = 0;
 			if (cursor.moveToFirst())
 				maxId = cursor.getInt(0);
 			cursor.close();
-			DATABASE.execSQL(String.format("INSERT INTO BookingEvents (Id, BookingId, Status) VALUES (%d, %d, %d)", maxId + 1, evnt
-					.getBookingId(), evnt.getStatus().ordinal()));
+			db.execSQL(String.format("INSERT INTO BookingEvents (Id, BookingId, Status) VALUES (%d, %d, %d)", maxId + 1, event
+					.getBookingId(), event.getStatus().ordinal()));
 
 		} finally {
-			DATABASE.close();
+			db.close();
 		}
 	}
 
 	public static void bookingEventCleanup() {
 		open();
-		SQLiteDatabase DATABASE = helper.getReadableDatabase();
+		SQLiteDatabase db = helper.getReadableDatabase();
 
 		try {
-			final Cursor cursor = DATABASE.rawQuery("SELECT COUNT(*) FROM BookingEvents", null);
+			final Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM BookingEvents", null);
 			int count = 0;
 			if (cursor.moveToFirst())
 				count = cursor.getInt(0);
 			cursor.close();
 			if (count > 200) {
-				DATABASE.execSQL("DELETE FROM BookingEvents WHERE Id <= 200");
-				DATABASE.execSQL("UPDATE BookingEvents SET Id = Id - 200");
+				db.execSQL("DELETE FROM BookingEvents WHERE Id <= 200");
+				db.execSQL("UPDATE BookingEvents SET Id = Id - 200");
 			}
 
 		} finally {
-			DATABASE.close();
+			db.close();
 		}
 	}
 
-	public static boolean bookingEventExists(BookingEvent evnt) {
+	public static boolean bookingEventExists(BookingEvent event) {
 		open();
-		SQLiteDatabase DATABASE = helper.getReadableDatabase();
+		SQLiteDatabase db = helper.getReadableDatabase();
 
 		try {
-			final Cursor cursor = DATABASE.rawQuery(String.format(
-					"SELECT * FROM BookingEvents WHERE BookingId = %d AND Status = %d", evnt.getBookingId(), evnt.getStatus()
+			final Cursor cursor = db.rawQuery(String.format(
+					"SELECT * FROM BookingEvents WHERE BookingId = %d AND Status = %d", event.getBookingId(), event.getStatus()
 							.ordinal()), null);
 			boolean exists = cursor.moveToFirst();
 			cursor.close();
 			return exists;
 		} finally {
-			DATABASE.close();
+			db.close();
 		}
 	}
 
@@ -177,9 +177,9 @@ public class DAL {
 		PushNotificationId pid = null;
 
 		open();
-		SQLiteDatabase DATABASE = helper.getReadableDatabase();
+		SQLiteDatabase db = helper.getReadableDatabase();
 		try {
-			final Cursor cursor = DATABASE.rawQuery("SELECT * FROM PushNotifications", null);
+			final Cursor cursor = db.rawQuery("SELECT * FROM PushNotifications", null);
 			if (cursor.moveToFirst()) {
 				pid = new PushNotificationId();
 				pid.setRegistrationId(cursor.getString(0));
@@ -190,7 +190,7 @@ public class DAL {
 			cursor.close();
 
 		} finally {
-			DATABASE.close();
+			db.close();
 		}
 
 		return pid;
@@ -198,14 +198,14 @@ public class DAL {
 
 	public static void pushNotificationUpdate(PushNotificationId registrationId) {
 		open();
-		SQLiteDatabase DATABASE = helper.getWritableDatabase();
+		SQLiteDatabase db = helper.getWritableDatabase();
 
 		try {
-			DATABASE.execSQL("DELETE FROM PushNotifications");
-			DATABASE.execSQL("INSERT INTO PushNotifications (RegistrationId, Version) VALUES (?, ?)", new Object[] {
+			db.execSQL("DELETE FROM PushNotifications");
+			db.execSQL("INSERT INTO PushNotifications (RegistrationId, Version) VALUES (?, ?)", new Object[] {
 					registrationId.getRegistrationId(), registrationId.getVersion() });
 		} finally {
-			DATABASE.close();
+			db.close();
 		}
 	}
 
@@ -417,10 +417,9 @@ public class DAL {
 		try {
 			String[] columns = new String[1];
 			columns[0] = "Name";
-			String[] poiID = new String[1];
-			poiID[0] = String.valueOf(poiName);
+			String[] whereCond = { poiName };
 			String orderBy = "Name";
-			cur = db.query("Level2POIs", columns, "ServerPOIName = ?", poiID, null, null, orderBy);
+			cur = db.query("Level2POIs", columns, "ServerPOIName = ?", whereCond, null, null, orderBy);
 			if (cur.moveToFirst()) {
 				return cur.getString(0);
 			}

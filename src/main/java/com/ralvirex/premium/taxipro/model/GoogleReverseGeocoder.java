@@ -57,9 +57,8 @@ public class GoogleReverseGeocoder extends ReverseGeocoderBase {
                     addr.setStreetText(addr.getAddressText());
                 }
 
-                NearestAddressResponse nr = response;
-                nr.setAddress(addr);
-                nr.setSuccess(true);
+                response.setAddress(addr);
+                response.setSuccess(true);
             } else {
                 response.setSuccess(false);
                 ResponseMessage msg = new ResponseMessage();
@@ -71,7 +70,7 @@ public class GoogleReverseGeocoder extends ReverseGeocoderBase {
             ResponseMessage msg = new ResponseMessage();
             msg.setSummary(ModelLibrary.getStringByName("error_invalid_address"));
             if (e.getMessage() != null && e.getMessage().equalsIgnoreCase("Service not available")) {
-                msg.setCode("SERVICEUNAVAILABLE");
+                msg.setCode(SERVICEUNAVAILABLE);
             }
             response.setMessage(msg);
         }

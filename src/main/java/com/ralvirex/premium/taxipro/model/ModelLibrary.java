@@ -20,11 +20,10 @@ public class ModelLibrary extends Application {
        return instance.getString(resId);
     }
 
-    public static int getResourceByName(String packagename, String stringName)
+    public static int getResourceByName(String resourceType, String resourceName)
     {
-        // The first argument is passed as the resource type (for example "drawable"), not as a
-        // package; 0 means not found.
-        return instance.getResources().getIdentifier(stringName, packagename,packageName);
+        // resourceType is for example "drawable"; 0 means not found.
+        return instance.getResources().getIdentifier(resourceName, resourceType,packageName);
     }
 
     public ModelLibrary() {

@@ -80,11 +80,11 @@ public class TrackManager {
 	};
 	
 	
-	public void start(int bookingId2, Action<CarLocation> action2) {
+	public void start(int bookingId, Action<CarLocation> action) {
 		// only start a new thread if none is running
-    	if(running == false || mThread==null || mThread.isAlive() == false ){
-    		bookingId = bookingId2;
-    		action = action2;
+    	if(!running || mThread==null || !mThread.isAlive()){
+    		TrackManager.bookingId = bookingId;
+    		TrackManager.action = action;
     		mThread = new LoopingThread();
     		mThread.start();
     	}
@@ -102,9 +102,9 @@ public class TrackManager {
 	}
 	
 	// replace the action without stopping the thread
-	public void Replace(Action<CarLocation> action2) {
+	public void Replace(Action<CarLocation> action) {
 	    // The next successful response goes to the new callback; the booking id is unchanged.
-	    action = action2;
+	    TrackManager.action = action;
 	}
 
 	
