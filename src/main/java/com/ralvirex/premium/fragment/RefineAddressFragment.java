@@ -47,7 +47,7 @@ public class RefineAddressFragment extends Fragment implements PopupProvider, Ad
 	private Address selectedAddress;
 	
 	private View rootView = null;
-	private AddressSelectedListener onSelectView = null;
+	private AddressSelectedListener addressSelectedListener = null;
 	/**
 	 * Backing list of the business adapter. It is cleared and refilled in place on each reply, so
 	 * the adapter sees the changes.
@@ -113,7 +113,7 @@ public class RefineAddressFragment extends Fragment implements PopupProvider, Ad
 	}
 		
 	public void setOnAddressSelected(AddressSelectedListener listener) {
-		onSelectView = listener;
+		addressSelectedListener = listener;
 	}
 	
 	public void loadLocalBusinesses() {
@@ -165,8 +165,8 @@ public class RefineAddressFragment extends Fragment implements PopupProvider, Ad
 		// listener is told.
 		setSelectedAddress((Address) view.getAdapter().getItem(position));
 		
-		if (onSelectView != null) {
-			onSelectView.onAddressSelected(selectedAddress);
+		if (addressSelectedListener != null) {
+			addressSelectedListener.onAddressSelected(selectedAddress);
 		}
 	}
 	
@@ -211,8 +211,8 @@ public class RefineAddressFragment extends Fragment implements PopupProvider, Ad
 		}
 		
 		// The listener is told after every edit, whether the address is valid or not.
-		if (onSelectView != null) {
-			onSelectView.onAddressSelected(selectedAddress);
+		if (addressSelectedListener != null) {
+			addressSelectedListener.onAddressSelected(selectedAddress);
 		}
 	}
 

@@ -82,7 +82,7 @@ public class QuickBookAdapter extends ArrayAdapter<Object> implements View.OnCli
 			if (showIcons) {
                 int resId = poi.getDetailsIconResource();
 				// A resource id of 0 means no icon, so the fallback drawable is used.
-				if (poi.getDetailsIconResource() == 0) {
+				if (resId == 0) {
 					resId = R.drawable.unknown;
 				}
 				((ImageView) rootView.findViewById(android.R.id.icon)).setImageResource(resId);
